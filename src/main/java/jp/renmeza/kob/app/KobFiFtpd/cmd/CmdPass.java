@@ -1,0 +1,66 @@
+package jp.renmeza.kob.app.KobFiFtpd.cmd;
+
+import jp.renmeza.kob.app.KobFiFtpd.FtpUserData;
+import jp.renmeza.kob.lib.KobLog;
+
+/***
+ * 	PASS command
+ *
+ */
+public class CmdPass extends _CmdExtends{
+	public CmdPass(){
+		CMD = "PASS";
+	}
+
+
+	@Override
+	public int getCommandMode() {
+		return COMMAND_MODE_LOGIN;
+	}
+
+
+	@Override
+	public _CmdFtpStatus Start(_CmdFtpChildData objCmdFtpChildData,_CmdFtpChildDynamicData objCmdFtpChildDynamicData,String strKey,String strValue) throws Exception{
+
+		_CmdFtpStatus objCmdFtpStatus = null;
+
+		// The user name comes from an earlier USER command. An unknown user fails the same way as
+		// a wrong password.
+		FtpUserData objFtpUserData = objCmdFtpChildData.getUser(objCmdFtpChildDynamicData.getUser());
+
+		if(
+				(objFtpUserData == null) ||
+				(!objFtpUserData.getPass().equals(strValue))
+		){
+			objCmdFtpChildDynamicData.setFaildCount(objCmdFtpChildDynamicData.getFaildCount()+1);
+			// Every rejected password is kept in the session list until the failure limit clears
+			// it.
+			objCmdFtpChildDynamicData.getErrorPass().add(strValue);
+
+			//	Too many failures: wait, then require the user name again
+			if(objCmdFtpChildDynamicData.getFaildCount() >= objCmdFtpChildData.getTryPassCount()){
+				KobLog.Logput(4,"Multiple login errors : "+ objCmdFtpChildDynamicData.getUser());
+				objCmdFtpChildDynamicData.getErrorPass().clear();
+
+				try{Thread.sleep(objCmdFtpChildData.getTryPassWait());}catch( InterruptedException e){}
+
+				// After the wait the count is set one below the limit, so every further failure
+				// triggers the wait again.
+				objCmdFtpChildDynamicData.setFaildCount(objCmdFtpChildData.getTryPassCount()-1);
+				objCmdFtpChildDynamicData.setUser("");
+			}
+
+			objCmdFtpStatus = new _CmdFtpStatus(530,"Login incorrect.");
+		}else{
+			// A successful login resets the failure count.
+			objCmdFtpChildDynamicData.setFaildCount(0);
+			objCmdFtpChildDynamicData.setFtpUserData(objFtpUserData);
+			objCmdFtpStatus = new _CmdFtpStatus(230,"Login successful.");
+			KobLog.Logput(8,"Login : "+ objFtpUserData.getUser());
+		}
+
+		return objCmdFtpStatus;
+
+	}
+
+}
