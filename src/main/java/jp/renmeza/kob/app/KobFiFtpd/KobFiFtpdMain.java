@@ -31,10 +31,10 @@ public class KobFiFtpdMain {
 
         // The startup and shutdown lines are logged before any properties are read, so they are
         // written with the initial settings below.
-        KobLog.Logput(8, "Start KobFiFtpd");
         // 65535 sets all 16 level bits, the same value SetLog gives for "all". SetLog later
         // replaces these levels with the configured ones.
         KobLog.GetInstance(65535, 65535, null);
+        KobLog.Logput(8, "Start KobFiFtpd");
 
         //  フックを追加
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable(){

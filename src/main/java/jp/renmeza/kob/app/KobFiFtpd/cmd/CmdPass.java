@@ -42,7 +42,7 @@ public class CmdPass extends _CmdExtends{
 				KobLog.Logput(4,"Multiple login errors : "+ objCmdFtpChildDynamicData.getUser());
 				objCmdFtpChildDynamicData.getErrorPass().clear();
 
-				try{Thread.sleep(objCmdFtpChildData.getTryPassWait());}catch( InterruptedException e){}
+				try{Thread.sleep(objCmdFtpChildData.getTryPassWait() * 1000L);}catch( InterruptedException e){}
 
 				// After the wait the count is set one below the limit, so every further failure
 				// triggers the wait again.

@@ -243,10 +243,10 @@ public class _CmdFtpChildData
 					}
 
 					StringBuilder strPasvIPBuf = new StringBuilder();
-					// A null ID means this server refused the request, so the loop moves on to the
-					// next port.
+					// A null ID means this server refused the request, and an empty one that its
+					// port could not be opened, so the loop moves on to the next port.
 					strID = pasvServerBuf.startPasv( inetAddress, bPasvSSL, strPasvIPBuf );
-					if( strID != null ){
+					if( strID != null && !"".equals( strID ) ){
 						pasvServer = pasvServerBuf;
 						strPasvID.append( strID );
 						strPasvIP.append( strPasvIPBuf );

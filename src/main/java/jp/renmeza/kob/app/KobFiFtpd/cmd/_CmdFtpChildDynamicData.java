@@ -635,11 +635,14 @@ public class _CmdFtpChildDynamicData
         }
 
         File fileRealName = null;
+        File fileTop = null;
         try
         {
             // The canonical form resolves ".", ".." and symbolic links, so the containment check
-            // below sees the real location.
+            // below sees the real location. The user's root is resolved the same way, so a
+            // relative root such as "./upload" compares with it.
             fileRealName = fileReal.getCanonicalFile();
+            fileTop = new File(getFtpUserData().getOutPath()).getCanonicalFile();
         } catch (IOException e1) {
             KobLog.LogputException(e1, fileReal.getPath());
             return false;
@@ -659,8 +662,7 @@ public class _CmdFtpChildDynamicData
         String strTopPath = null;
         // The user's root is normalised the same way, so both strings compare without
         // trailing-separator differences.
-        File fileBuf = new File(getFtpUserData().getOutPath());
-        fileBuf = new File(fileBuf, "a");
+        File fileBuf = new File(fileTop, "a");
         strTopPath = fileBuf.getParent();
 
         // 文字列の範囲を超えている場合
