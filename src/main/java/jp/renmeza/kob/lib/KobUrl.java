@@ -111,7 +111,10 @@ Map<String, Map<String, Map<String, String>>> m_mapCookie = new HashMap<String, 
   {
     // クッキーを取得
     Map<String, List<String>> mapHeader = urlConnection.getHeaderFields();
-    List<String> listSetCookie = mapHeader.get( "Set-Cookie" );
+    // Header names are case-insensitive, so a server's "Set-cookie" counts as well.
+    List<String> listSetCookie = null;
+    for( String strKey : mapHeader.keySet() )
+      if( "Set-Cookie".equalsIgnoreCase( strKey ) ) listSetCookie = mapHeader.get( strKey );
 
     // クッキーが存在しないときは破棄!
     if( listSetCookie == null || listSetCookie.size() <= 0  )
