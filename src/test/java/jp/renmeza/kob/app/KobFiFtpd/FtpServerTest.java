@@ -153,6 +153,8 @@ class FtpServerTest {
 		try (FtpTestServer s = new FtpTestServer(m_pathDir, "child.size.data=1")) {
 			FTPClient objClient = s.login();
 			objClient.storeFile("big.bin", new ByteArrayInputStream(new byte[3 * 1024 * 1024 / 2]));
+			assertTrue(objClient.getReplyString().trim().matches("226  Ok to send data\\. \\[1,572,864\\]\\[\\d+\\.\\d+\\]"),
+					objClient.getReplyString());
 			assertArrayEquals(new String[0], s.m_pathOut.toFile().list());
 		}
 	}

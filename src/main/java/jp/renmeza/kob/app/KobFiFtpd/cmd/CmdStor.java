@@ -143,6 +143,7 @@ public class CmdStor extends _CmdExtends {
 						// reply is 226, with no file kept.
 						while(true) {
 							if ((iReadLength = inputStream.read(byteBuf)) <= 0) {
+								iEnd = System.currentTimeMillis();
 								return new _CmdFtpStatus(226, " Ok to send data. ["+
 									_CmdFtpChildDynamicData.DECIMAL_BYTE_FORMAT.format(iTotal)+"]["+ ((iEnd - iStart) / 1000.0 ) +"]");
 							}
