@@ -160,7 +160,7 @@ class FtpServerTest {
 	}
 
 	@Test
-	void listingAndDownloadAreFixed() throws Exception {
+	void listingIsFixed() throws Exception {
 		try (FtpTestServer s = new FtpTestServer(m_pathDir, "child.download.file.message=Hello\\nWorld")) {
 			FTPClient objClient = s.login();
 			objClient.configure(new FTPClientConfig(FTPClientConfig.SYST_UNIX));
@@ -174,7 +174,13 @@ class FtpServerTest {
 			String[] arrayLong = objClient.listNames("-l");
 			assertEquals(1, arrayLong.length);
 			assertTrue(arrayLong[0].startsWith("-rw-rw-rw-") && arrayLong[0].endsWith(" KobFiFtp.txt"), arrayLong[0]);
+		}
+	}
 
+	@Test
+	void downloadSendsTheMessage() throws Exception {
+		try (FtpTestServer s = new FtpTestServer(m_pathDir, "child.download.file.message=Hello\\nWorld")) {
+			FTPClient objClient = s.login();
 			StringWriter swLog = new StringWriter();
 			objClient.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(swLog), true));
 			ByteArrayOutputStream outData = new ByteArrayOutputStream();
@@ -206,16 +212,26 @@ class FtpServerTest {
 		}
 	}
 
-	@Test
-	void refusedClientAndMissingKeystoreAreLogged() throws Exception {
+	private Path logToFile() {
 		Path pathLog = m_pathDir.resolve("kob.log");
 		KobLog.Setloglevel(KobLog.LEVEL_ERROR | KobLog.LEVEL_WARNING, 0, pathLog.toString());
-		try (FtpTestServer s = new FtpTestServer(m_pathDir.resolve("filter"), "server.ipfilter=!127.0.0.1");
+		return pathLog;
+	}
+
+	@Test
+	void refusedClientIsClosedAndLogged() throws Exception {
+		Path pathLog = logToFile();
+		try (FtpTestServer s = new FtpTestServer(m_pathDir, "server.ipfilter=!127.0.0.1");
 				Socket objSocket = new Socket("127.0.0.1", s.getPort())) {
 			assertEquals(-1, objSocket.getInputStream().read());
 			assertTrue(read(pathLog).contains("Accept Unauthorized access"));
 		}
-		try (FtpTestServer s = new FtpTestServer(m_pathDir.resolve("implicit"), "child.ftp.mode=IMPLICIT")) {
+	}
+
+	@Test
+	void implicitWithoutKeystoreDoesNotStart() throws Exception {
+		Path pathLog = logToFile();
+		try (FtpTestServer s = new FtpTestServer(m_pathDir, "child.ftp.mode=IMPLICIT")) {
 			assertFalse(s.m_bStarted);
 			assertTrue(read(pathLog).contains("Certificate has no definition."));
 		}
