@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -39,7 +40,7 @@ class KobFiFtpdMainTest {
 	}
 
 	private Process startMain(String... arrayArgs) throws IOException {
-		List<String> listCommand = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+		List<String> listCommand = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), KobFiFtpdMain.class.getName()));
 		listCommand.addAll(List.of(arrayArgs));
 		return new ProcessBuilder(listCommand).directory(m_pathDir.toFile()).redirectErrorStream(true)
