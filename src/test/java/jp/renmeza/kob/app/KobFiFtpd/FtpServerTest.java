@@ -40,10 +40,6 @@ class FtpServerTest {
 		assertTrue(objClient.storeFile(strName, new ByteArrayInputStream(strText.getBytes())), objClient.getReplyString());
 	}
 
-	private static String read(Path path) throws Exception {
-		return Files.readString(path);
-	}
-
 	private static void waitFor(Path path) throws Exception {
 		for (int i = 0; i < 100 && !Files.exists(path); i++) {
 			Thread.sleep(50);
@@ -128,23 +124,23 @@ class FtpServerTest {
 			assertTrue(objClient.setFileType(FTP.BINARY_FILE_TYPE));
 			store(objClient, "a.txt", "old");
 			assertTrue(objClient.storeUniqueFile("a.txt", new ByteArrayInputStream("new".getBytes())));
-			assertEquals("old", read(s.m_pathOut.resolve("a.txt")));
-			assertEquals("new", read(s.m_pathOut.resolve("a.1.txt")));
+			assertEquals("old", Files.readString(s.m_pathOut.resolve("a.txt")));
+			assertEquals("new", Files.readString(s.m_pathOut.resolve("a.1.txt")));
 			waitFor(s.m_pathOut.resolve("a.1.txt.done"));
 		}
 		try (FtpTestServer s = new FtpTestServer(m_pathDir.resolve("override"), "child.file.exists.mode=OVERRIDE")) {
 			FTPClient objClient = s.login();
 			store(objClient, "a.txt", "old");
 			store(objClient, "a.txt", "new");
-			assertEquals("new", read(s.m_pathOut.resolve("a.txt")));
+			assertEquals("new", Files.readString(s.m_pathOut.resolve("a.txt")));
 			assertArrayEquals(new String[] { "a.txt" }, s.m_pathOut.toFile().list());
 		}
 		try (FtpTestServer s = new FtpTestServer(m_pathDir.resolve("existing"), "child.file.exists.mode=CHANGEEXISTING")) {
 			FTPClient objClient = s.login();
 			store(objClient, "a.txt", "old");
 			store(objClient, "a.txt", "new");
-			assertEquals("new", read(s.m_pathOut.resolve("a.txt")));
-			assertEquals("old", read(s.m_pathOut.resolve("a.1.txt")));
+			assertEquals("new", Files.readString(s.m_pathOut.resolve("a.txt")));
+			assertEquals("old", Files.readString(s.m_pathOut.resolve("a.1.txt")));
 		}
 	}
 
@@ -224,7 +220,7 @@ class FtpServerTest {
 		try (FtpTestServer s = new FtpTestServer(m_pathDir, "server.ipfilter=!127.0.0.1");
 				Socket objSocket = new Socket("127.0.0.1", s.getPort())) {
 			assertEquals(-1, objSocket.getInputStream().read());
-			assertTrue(read(pathLog).contains("Accept Unauthorized access"));
+			assertTrue(Files.readString(pathLog).contains("Accept Unauthorized access"));
 		}
 	}
 
@@ -233,7 +229,7 @@ class FtpServerTest {
 		Path pathLog = logToFile();
 		try (FtpTestServer s = new FtpTestServer(m_pathDir, "child.ftp.mode=IMPLICIT")) {
 			assertFalse(s.m_bStarted);
-			assertTrue(read(pathLog).contains("Certificate has no definition."));
+			assertTrue(Files.readString(pathLog).contains("Certificate has no definition."));
 		}
 	}
 }
