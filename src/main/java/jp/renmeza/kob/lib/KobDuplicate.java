@@ -13,7 +13,7 @@ import java.io.IOException;
 public class KobDuplicate {
 
     /** テスト時にはpsを実行しない */
-    boolean m_bTest = true;
+    boolean m_bTest = false;
 
     /** 多重起動防止用のディレクトリを作成したか */
     private boolean m_bMake = false;
@@ -84,8 +84,8 @@ public class KobDuplicate {
 
             /** テストの場合の処理 */
             if (m_bTest) {
-                // m_bTest is true unless something in this package clears it, so an existing lock
-                // directory is adopted without any ps check.
+                // m_bTest is false unless something in this package sets it; when set, an existing
+                // lock directory is adopted without any ps check.
                 m_bMake = true ;
                 return true;
             }

@@ -255,7 +255,7 @@ public class KobLog {
         Logput((bEnd)?LEVEL_FUNCTION_END_TRUE : LEVEL_FUNCTION_END_FALSE, "End " + ((bEnd)?"" : "ERROR") + " -----", 3);
     }
 
-    public static String getSize(long iSize) {
+    public static synchronized String getSize(long iSize) {
         String          strMax = "Byte";
         double          dSize = iSize;
 

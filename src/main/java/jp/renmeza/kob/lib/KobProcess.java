@@ -46,6 +46,7 @@ public class KobProcess {
 					iRead 	= m_DataInputStream.read( byteRead );
 				} catch ( IOException e ) {
 					m_MyError	= true;
+					break;
 				}
 
 				if ( iRead < 0 ) {

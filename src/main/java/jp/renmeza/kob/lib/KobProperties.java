@@ -124,7 +124,7 @@ public class KobProperties extends HashMap<String, List<String>> {
 				if ( arrayBuf.length == 1 ) {
 					int iBuf	= Integer.parseInt( strBuf );
 
-					if ( ( iMin == -1 && iMax == -1 ) || ( iBuf >= iMin && iBuf <= iMax ) ) {
+					if ( iMin == -1 || iMax == -1 || ( iBuf >= iMin && iBuf <= iMax ) ) {
 						listResult.add( iBuf );
 					}
 				} else if ( arrayBuf.length > 0 ) {
@@ -132,7 +132,7 @@ public class KobProperties extends HashMap<String, List<String>> {
 					int	iMaxBuf	= Integer.parseInt( arrayBuf[ arrayBuf.length - 1 ] );
 
 					if ( iMin == -1 || iMax == -1 || ( iMiniBuf >= iMin && iMiniBuf <= iMax && iMaxBuf >= iMin && iMaxBuf <= iMax ) ) {
-						for ( int j = iMiniBuf; j <= iMaxBuf; j++ ) {
+						for ( int j = iMiniBuf; j <= iMaxBuf && j >= iMiniBuf; j++ ) {
 							listResult.add( j );
 						}
 					}
@@ -170,7 +170,7 @@ public class KobProperties extends HashMap<String, List<String>> {
 				if ( arrayBuf.length == 1 ) {
 					long iBuf	= Long.parseLong( strBuf );
 
-					if ( ( iMin == -1 && iMax == -1 ) || ( iBuf >= iMin && iBuf <= iMax ) ) {
+					if ( iMin == -1 || iMax == -1 || ( iBuf >= iMin && iBuf <= iMax ) ) {
 						listResult.add( iBuf );
 					}
 				} else if ( arrayBuf.length > 0 ) {
@@ -178,7 +178,7 @@ public class KobProperties extends HashMap<String, List<String>> {
 					long	iMaxBuf	= Long.parseLong( arrayBuf[ arrayBuf.length - 1 ] );
 
 					if ( iMin == -1 || iMax == -1 || ( iMiniBuf >= iMin && iMiniBuf <= iMax && iMaxBuf >= iMin && iMaxBuf <= iMax ) ) {
-						for ( long j = iMiniBuf; j <= iMaxBuf; j++ ) {
+						for ( long j = iMiniBuf; j <= iMaxBuf && j >= iMiniBuf; j++ ) {
 							listResult.add( j );
 						}
 					}
@@ -216,7 +216,7 @@ public class KobProperties extends HashMap<String, List<String>> {
 				if ( arrayBuf.length == 1 ) {
 					short iBuf	= Short.parseShort( strBuf );
 
-					if ( ( iMin == -1 && iMax == -1 ) || ( iBuf >= iMin && iBuf <= iMax ) ) {
+					if ( iMin == -1 || iMax == -1 || ( iBuf >= iMin && iBuf <= iMax ) ) {
 						listResult.add( iBuf );
 					}
 				} else if ( arrayBuf.length > 0 ) {
@@ -224,7 +224,7 @@ public class KobProperties extends HashMap<String, List<String>> {
 					short	iMaxBuf	= Short.parseShort( arrayBuf[ arrayBuf.length - 1 ] );
 
 					if ( iMin == -1 || iMax == -1 || ( iMiniBuf >= iMin && iMiniBuf <= iMax && iMaxBuf >= iMin && iMaxBuf <= iMax ) ) {
-						for ( short j = iMiniBuf; j <= iMaxBuf; j++ ) {
+						for ( short j = iMiniBuf; j <= iMaxBuf && j >= iMiniBuf; j++ ) {
 							listResult.add( j );
 						}
 					}

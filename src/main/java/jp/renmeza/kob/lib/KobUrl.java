@@ -173,8 +173,8 @@ String strPath;
           continue;
 
         strCookieArray[0] = strCookieArray[0].trim();
-        // Only an attribute spelled exactly "path" is read, and the first one ends the scan.
-        if( "path".equals( strCookieArray[0] ) )
+        // The "path" attribute is matched ignoring case, and the first one ends the scan.
+        if( "path".equalsIgnoreCase( strCookieArray[0] ) )
         {
         	if( strCookieArray.length == 1 )
         	{
@@ -221,7 +221,8 @@ String strPath;
     String strHost = url.getHost();
 
     // ホスト名ごとのクッキーを取得
-    String strPath = url.getPath();
+    // A URL with no path, such as "http://host", asks for "/".
+    String strPath = "".equals( url.getPath() ) ? "/" : url.getPath();
     // Returns "" when nothing is stored for this host.
     Map<String, Map<String, String>> mapHost = m_mapCookie.get( strHost );
     if( mapHost == null ) return "";
@@ -393,7 +394,8 @@ String strContentType = null;
 String strCharset = null;
     // Example: "text/html; charset=UTF-8" gives type "text/html" and charset "UTF-8". The first
     // bare token is the type, the first charset parameter wins, and the name match ignores case.
-    String[] strBufArray = strContentTypeBuf.split( ";" );
+    // With no Content-Type header both stay null.
+    String[] strBufArray = ( strContentTypeBuf == null ) ? new String[0] : strContentTypeBuf.split( ";" );
 
 String[] strSubBufArray;
 for( int i = 0; i < strBufArray.length; i++ )

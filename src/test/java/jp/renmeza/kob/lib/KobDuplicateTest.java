@@ -1,6 +1,7 @@
 package jp.renmeza.kob.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,8 @@ class KobDuplicateTest {
 	void lockFolderIsMadeAndAPlainFileThrows() throws Exception {
 		assertTrue(new KobDuplicate().checkStartingDuplicate(m_pathDir.toString(), "kob", "kobfiftpd"));
 		assertTrue(Files.isDirectory(m_pathDir.resolve("kob_koblock")));
+		// With the lock folder standing, ps decides: no process line names this, so it is a duplicate.
+		assertFalse(new KobDuplicate().checkStartingDuplicate(m_pathDir.toString(), "kob", "no-such-process-" + System.nanoTime()));
 
 		Files.createFile(m_pathDir.resolve("file_koblock"));
 		KobException e = assertThrows(KobException.class,

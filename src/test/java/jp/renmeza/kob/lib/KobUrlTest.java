@@ -18,8 +18,12 @@ class KobUrlTest {
 		objServer.createContext("/", exchange -> {
 			String strBody = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " "
 					+ new String(exchange.getRequestBody().readAllBytes()) + " " + exchange.getRequestHeaders().getFirst("Cookie");
-			exchange.getResponseHeaders().add("Set-Cookie", "S=1; path=/app");
-			exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+			String strPath = exchange.getRequestURI().getPath();
+			exchange.getResponseHeaders().add("Set-Cookie", strPath.startsWith("/app") ? "S=1; Path=/app" : "R=2");
+			// The bare host is answered with no Content-Type.
+			if (!"/".equals(strPath)) {
+				exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+			}
 			byte[] byteBody = strBody.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, byteBody.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -41,6 +45,11 @@ class KobUrlTest {
 			sbResult.setLength(0);
 			objUrl.sendRequestToString("GET", strUrl.replace("/app/x", "/other"), Map.of(), Map.of(), sbResult);
 			assertEquals("GET null  null", sbResult.toString());
+
+			// A URL with no path gets the cookie stored under "/".
+			sbResult.setLength(0);
+			assertEquals(200, objUrl.sendRequestToString("GET", strUrl.replace("/app/x", ""), Map.of(), Map.of(), sbResult));
+			assertEquals("GET null  R=2", sbResult.toString());
 		} finally {
 			objServer.stop(0);
 		}

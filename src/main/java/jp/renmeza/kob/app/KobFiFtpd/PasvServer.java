@@ -26,7 +26,7 @@ public class PasvServer extends KobServerThread{
     String      m_strServer = "";
     
     /** 子ソケット  */
-    Socket      m_socketChild = null;
+    volatile Socket m_socketChild = null;
     
     /** コントロールコネクションのクライアントIPアドレス  */
     InetAddress m_inetAddress = null;

@@ -228,10 +228,10 @@ public class PropertiesData extends _FtpServerData {
     private static final List<Integer> PROPERTIES_DEFAULT_PASV_PORT = new ArrayList<Integer>() {
         private static final long serialVersionUID = 1L;
         {
-            // Yields the ten ports 15100 to 15109, counting up from the default server port.
+            // Yields the ten ports 15101 to 15110, counting up after the default server port.
             for (int i = 0; i < PROPERTIES_DEFAULT_PASV_PORT_MAX ; i++) {
                 // デフォルトでPORTより後ろにセット
-                this.add(PROPERTIES_DEFAULT_PORT + i);
+                this.add(PROPERTIES_DEFAULT_PORT + 1 + i);
             }
         }
     };

@@ -141,6 +141,9 @@ class FtpServerTest {
 			store(objClient, "a.txt", "new");
 			assertEquals("new", Files.readString(s.m_pathOut.resolve("a.txt")));
 			assertEquals("old", Files.readString(s.m_pathOut.resolve("a.1.txt")));
+			// A multibyte name arrives as one name, not as one char per byte.
+			store(objClient, "\u65e5\u672c.txt", "jp");
+			assertEquals("jp", Files.readString(s.m_pathOut.resolve("\u65e5\u672c.txt")));
 		}
 	}
 
@@ -148,8 +151,8 @@ class FtpServerTest {
 	void uploadOverTheDataSizeIsNotKept() throws Exception {
 		try (FtpTestServer s = new FtpTestServer(m_pathDir, "child.size.data=1")) {
 			FTPClient objClient = s.login();
-			objClient.storeFile("big.bin", new ByteArrayInputStream(new byte[3 * 1024 * 1024 / 2]));
-			assertTrue(objClient.getReplyString().trim().matches("226  Ok to send data\\. \\[1,572,864\\]\\[\\d+\\.\\d+\\]"),
+			assertFalse(objClient.storeFile("big.bin", new ByteArrayInputStream(new byte[3 * 1024 * 1024 / 2])));
+			assertTrue(objClient.getReplyString().trim().matches("452  disk over\\. \\[1,572,864\\]\\[\\d+\\.\\d+\\]"),
 					objClient.getReplyString());
 			assertArrayEquals(new String[0], s.m_pathOut.toFile().list());
 		}

@@ -56,6 +56,7 @@ final class FtpTestServer implements AutoCloseable {
 
 	FTPClient login() throws IOException {
 		FTPClient objClient = new FTPClient();
+		objClient.setControlEncoding("UTF-8");
 		objClient.connect("127.0.0.1", getPort());
 		if (!objClient.login("kob", "kobpass")) {
 			throw new IOException("login failed: " + objClient.getReplyString());

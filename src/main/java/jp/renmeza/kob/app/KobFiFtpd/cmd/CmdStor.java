@@ -140,11 +140,11 @@ public class CmdStor extends _CmdExtends {
 						// 残りの受信
 						iTotal += iReadLength;
 						// The client's remaining data is drained. If the client finishes, the
-						// reply is 226, with no file kept.
+						// reply is 452, with no file kept.
 						while(true) {
 							if ((iReadLength = inputStream.read(byteBuf)) <= 0) {
 								iEnd = System.currentTimeMillis();
-								return new _CmdFtpStatus(226, " Ok to send data. ["+
+								return new _CmdFtpStatus(452, " disk over. ["+
 									_CmdFtpChildDynamicData.DECIMAL_BYTE_FORMAT.format(iTotal)+"]["+ ((iEnd - iStart) / 1000.0 ) +"]");
 							}
 							// Data Size Slow over process

@@ -233,9 +233,10 @@ public class _CmdFtpChildData
 				{
 					Thread.State ss = pasvServerBuf.getState();
 					// A finished thread cannot be started again, so a fresh instance from
-					// newPasvServer takes its list slot, moved to the end.
+					// newPasvServer takes its list slot, moved to the end. The index steps back so
+					// the server shifted into this slot is still tried.
 					if( ss == Thread.State.TERMINATED ){
-						m_listPasvServer.remove( i );
+						m_listPasvServer.remove( i-- );
 						pasvServerBuf = pasvServerBuf.newPasvServer();
 						m_listPasvServer.add( pasvServerBuf );
 					}else if( ss != Thread.State.NEW ){

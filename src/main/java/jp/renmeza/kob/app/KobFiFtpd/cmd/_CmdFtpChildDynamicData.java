@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -508,8 +509,8 @@ public class _CmdFtpChildDynamicData
      */
     public String ReadLine(long iReadLen) throws IOException {
 
-        // Reads one char per byte up to '\n'. The final trim drops the '\r' of CRLF and any
-        // surrounding spaces.
+        // Reads one char per byte up to '\n', then decodes those bytes with the platform default
+        // charset that send uses. The final trim drops the '\r' of CRLF and any surrounding spaces.
         StringBuilder strResult = new StringBuilder();
         long iLen = 0;
         char c = 0;
@@ -540,7 +541,7 @@ public class _CmdFtpChildDynamicData
                 }
             }
         }
-        return strResult.toString().trim();
+        return new String(strResult.toString().getBytes(StandardCharsets.ISO_8859_1)).trim();
     }
 
     /**
