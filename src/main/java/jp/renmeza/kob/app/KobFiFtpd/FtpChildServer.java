@@ -122,7 +122,7 @@ public class FtpChildServer extends Thread {
 
 						// コマンドの受信
 						KobLog.LogputMemory();
-						KobLog.Logput(16, "Recv Command <<<<< " + strReadLIne);
+						KobLog.Logput(KobLog.LEVEL_TRACE, "Recv Command <<<<< " + strReadLIne);
 						// A line that is exactly this text also gets 500, the same as a line that
 						// could not be converted.
 						if ( "InvalidCommand".equals(strReadLIne) ) {
@@ -166,7 +166,7 @@ public class FtpChildServer extends Thread {
 
 								// 未対応コマンドの場合
 								m_objCmdFtpChildDynamicData.sendFtpStatus(502, "Not Command.");
-								KobLog.Logput(4, "Requests that do not support the requested : " +
+								KobLog.Logput(KobLog.LEVEL_WARNING, "Requests that do not support the requested : " +
 										m_objCmdFtpChildDynamicData.getUser() + " [" + strCmd + " " + strArg + "]");
 								continue;
 
@@ -256,13 +256,13 @@ public class FtpChildServer extends Thread {
 					if ( m_objCmdFtpChildDynamicData.getFtpUserData() != null ) {
 
 						// ログアウト処理の表示
-						KobLog.Logput(8, "Logout : " + m_objCmdFtpChildDynamicData.getUser());
+						KobLog.Logput(KobLog.LEVEL_INFO, "Logout : " + m_objCmdFtpChildDynamicData.getUser());
 					}
 
 				} catch ( SocketTimeoutException e ) {
 
 					// クライアントがタイムアウトした場合
-					KobLog.Logput(16, "Client Timeout : " + m_objCmdFtpChildDynamicData.getUser());
+					KobLog.Logput(KobLog.LEVEL_TRACE, "Client Timeout : " + m_objCmdFtpChildDynamicData.getUser());
 
 					// サービスを停止する応答
 					m_objCmdFtpChildDynamicData.sendFtpStatus(421, "Timeout.");

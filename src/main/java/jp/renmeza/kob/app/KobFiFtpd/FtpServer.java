@@ -44,7 +44,7 @@ public class FtpServer extends KobServerThread {
 		if ( m_objFtpServerData.getPasvServer().size() <= 0 ) {
 
 			// PASVポートが無い場合はエラー
-			KobLog.Logput(2, "PASV Port Open ZERO");
+			KobLog.Logput(KobLog.LEVEL_ERROR, "PASV Port Open ZERO");
 			return false;
 		}
 
@@ -54,12 +54,12 @@ public class FtpServer extends KobServerThread {
 		if ( ( iFtpMode == 2 || iFtpMode == 1 ) && isSSL() == false ) {
 
 			// キーストアが存在しない場合はエラー
-			KobLog.Logput(2, "Certificate has no definition.");
+			KobLog.Logput(KobLog.LEVEL_ERROR, "Certificate has no definition.");
 			return false;
 		}
 
 		// 待ちポート表示
-		KobLog.Logput(8,
+		KobLog.Logput(KobLog.LEVEL_INFO,
 						"PORT : " + m_iPort + " / " +
 						"FTP MODE : " + (
 								iFtpMode == 2 ? "IMPLICIT" :
@@ -88,13 +88,13 @@ public class FtpServer extends KobServerThread {
 					/*
 					 * Accept処理
 					 */
-					KobLog.Logput(16,	"Ftp Accept Waite : " + m_iPort);
+					KobLog.Logput(KobLog.LEVEL_TRACE,	"Ftp Accept Waite : " + m_iPort);
 					// A null from myAccept is the only normal way out of the accept loop.
 					if ( ( objSocket = myAccept() ) == null ) {
 						break;
 					}
 
-					KobLog.Logput(16,	"Ftp Accept On : " + m_iPort);
+					KobLog.Logput(KobLog.LEVEL_TRACE,	"Ftp Accept On : " + m_iPort);
 					try {
 
 						// 子スレッド起動
@@ -105,7 +105,7 @@ public class FtpServer extends KobServerThread {
 						objFtpChildServer = new FtpChildServer(objSocket, m_objFtpServerData);
 
 						// スレッドスタート
-						KobLog.Logput(16,	"Ftp Child Thread Start : " + m_iPort);
+						KobLog.Logput(KobLog.LEVEL_TRACE,	"Ftp Child Thread Start : " + m_iPort);
 						KobLog.LogputMemory();
 						objFtpChildServer.start();
 
@@ -130,7 +130,7 @@ public class FtpServer extends KobServerThread {
 		} finally {
 
 			// 終了表示
-			KobLog.Logput(16,	"End Ftp Socket : " + m_iPort);
+			KobLog.Logput(KobLog.LEVEL_TRACE,	"End Ftp Socket : " + m_iPort);
 
 			KobLog.LogputFunction(resultNo);
 		}

@@ -33,8 +33,8 @@ public class KobFiFtpdMain {
         // written with the initial settings below.
         // 65535 sets all 16 level bits, the same value SetLog gives for "all". SetLog later
         // replaces these levels with the configured ones.
-        KobLog.GetInstance(65535, 65535, null);
-        KobLog.Logput(8, "Start KobFiFtpd");
+        KobLog.GetInstance(KobLog.LEVEL_ALL, KobLog.LEVEL_ALL, null);
+        KobLog.Logput(KobLog.LEVEL_INFO, "Start KobFiFtpd");
 
         //  フックを追加
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable(){
@@ -43,7 +43,7 @@ public class KobFiFtpdMain {
             // does not end it twice.
             @Override
                 public void run(){
-                KobLog.Logput(8, "Stopping KobFiFtpd");
+                KobLog.Logput(KobLog.LEVEL_INFO, "Stopping KobFiFtpd");
                 if(null != m_ftpServer){
                     m_ftpServer.end();
                 }
@@ -60,7 +60,7 @@ public class KobFiFtpdMain {
             // "-f" takes exactly one following argument, the path of the properties file.
             mapArgvInfo.put("-f",
                     new KobArgvAnalyzer.KobArgvInfo("-f",
-                        1));
+                        KobArgvAnalyzer.STRING));
 
             KobArgvAnalyzer.KobArgvData argvData = argvAnalyzer.getArgv(args, mapArgvInfo);
 
@@ -70,7 +70,7 @@ public class KobFiFtpdMain {
             //  プロパティファイル
             KobProperties properties = new KobProperties();
 
-            KobLog.Logput(8, "Load " + strProperties);
+            KobLog.Logput(KobLog.LEVEL_INFO, "Load " + strProperties);
             // A missing or unreadable file throws here and ends main through the outer catch.
             properties.load(new FileInputStream(strProperties));
 
@@ -81,7 +81,7 @@ public class KobFiFtpdMain {
             SetDns(properties);
 
             //  FTP
-            KobLog.Logput(8, "Start KobFiFtp");
+            KobLog.Logput(KobLog.LEVEL_INFO, "Start KobFiFtp");
 
             // Logging and DNS are already configured at this point, so the server settings are
             // parsed and resolved under them.
@@ -99,7 +99,7 @@ public class KobFiFtpdMain {
                 strPasvServer=objFtpServerData.getPasvServerAddress()+" on error";
             }
 
-             KobLog.Logput(8, "Start Ftp Server : "+objFtpServerData.getPort()
+             KobLog.Logput(KobLog.LEVEL_INFO, "Start Ftp Server : "+objFtpServerData.getPort()
                     +" : Pasv Server : "+strPasvServer);
             String strPort="";
             PasvServer objPasvServer=null;
@@ -111,7 +111,7 @@ public class KobFiFtpdMain {
                 strPort+=objPasvServer.getPort()+" / ";
             }
 
-            KobLog.Logput(8, "Pasv Server Port : "+strPort+"...");
+            KobLog.Logput(KobLog.LEVEL_INFO, "Pasv Server Port : "+strPort+"...");
 
 
             try{
@@ -137,7 +137,7 @@ public class KobFiFtpdMain {
         }catch(Exception e){
             KobLog.LogputException(e, "MAIN ERROR");
         }finally{
-            KobLog.Logput(8, "End KobFiFtpd");
+            KobLog.Logput(KobLog.LEVEL_INFO, "End KobFiFtpd");
         }
     }		//  public static void main
 
@@ -185,7 +185,7 @@ public class KobFiFtpdMain {
                             iIP[2]<0||iIP[2]>255||
                             iIP[3]<0||iIP[3]>255){
                             //  プロパティの設定ミス
-                            KobLog.Logput(4,
+                            KobLog.Logput(KobLog.LEVEL_WARNING,
                                     "Properties Error [pasv.dns]["+arrayStringServer[j]+"]");
                         }else{
                             strBulder.append(String.format("%s%d.%d.%d.%d",
@@ -201,7 +201,7 @@ public class KobFiFtpdMain {
         }
         // The nameservers property is set only when at least one address passed the checks.
         if(!"".equals(strBulder.toString())){
-            KobLog.Logput(16,
+            KobLog.Logput(KobLog.LEVEL_TRACE,
                     "Set System Property  : "+"sun.net.spi.nameservice.nameservers : "+strBulder.toString());
             System.setProperty("sun.net.spi.nameservice.nameservers", strBulder.toString());
         }
@@ -214,7 +214,7 @@ public class KobFiFtpdMain {
             String strValue=listDnsProvider.get(i);
             // Providers are numbered from 1 in list order: provider.1, provider.2, and so on.
             String strKey="sun.net.spi.nameservice.provider."+(i+1);
-            KobLog.Logput(16,
+            KobLog.Logput(KobLog.LEVEL_TRACE,
                     "Set System Property  : "+strKey+" : "+strValue);
             System.setProperty(strKey, strValue);
         }
@@ -224,7 +224,7 @@ public class KobFiFtpdMain {
 
     static void SetLog(KobProperties properties){
 
-        int iLogDispLevel=0;
+        int iLogDispLevel=KobLog.LEVEL_NONE;
         int iLogFileLevel=62735;
         String strLogFile="./KobFiFtp.log";
         List<String>listBuf=null;
@@ -251,63 +251,63 @@ public class KobFiFtpdMain {
         for(int i=0;i<listBuf.size();i++){
             String strBuf=listBuf.get(i);
                     if("none".equalsIgnoreCase(strBuf)){
-                        iLogLevel=0;
+                        iLogLevel=KobLog.LEVEL_NONE;
                     }else if("falta".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x1;
+                iLogLevel|=KobLog.LEVEL_FALTA;
             }else if("error".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x2;
+                iLogLevel|=KobLog.LEVEL_ERROR;
             }else if("warning".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x4;
+                iLogLevel|=KobLog.LEVEL_WARNING;
             }else if("info".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x8;
+                iLogLevel|=KobLog.LEVEL_INFO;
             }else if("trace".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x10;
+                iLogLevel|=KobLog.LEVEL_TRACE;
             }else if("fstart".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x20;
+                iLogLevel|=KobLog.LEVEL_FUNCTION_START;
             }else if("fendt".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x40;
+                iLogLevel|=KobLog.LEVEL_FUNCTION_END_TRUE;
             }else if("fende".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x80;
+                iLogLevel|=KobLog.LEVEL_FUNCTION_END_FALSE;
             }else if("exception".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x100;
+                iLogLevel|=KobLog.LEVEL_EXCEPTION;
             }else if("mem".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x200;
+                iLogLevel|=KobLog.LEVEL_MEMORY;
             }else if("note".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x400;
+                iLogLevel|=KobLog.LEVEL_NOTE;
             }else if("debug".equalsIgnoreCase(strBuf)){
-                iLogLevel|=0x800;
+                iLogLevel|=KobLog.LEVEL_DEBUG;
             }else if("all".equalsIgnoreCase(strBuf)){
-                iLogLevel=65535;
+                iLogLevel=KobLog.LEVEL_ALL;
             }else if("!none".equalsIgnoreCase(strBuf)){
                 // Negated names flip their bit with XOR. "!none" sets all 16 bits and "!all"
                 // clears them, so "all,!debug" gives 65535 ^ 0x800 = 63487.
-                iLogLevel=65535;
+                iLogLevel=KobLog.LEVEL_ALL;
             }else if("!falta".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x1;
+                iLogLevel^=KobLog.LEVEL_FALTA;
             }else if("!error".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x2;
+                iLogLevel^=KobLog.LEVEL_ERROR;
             }else if("!warning".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x4;
+                iLogLevel^=KobLog.LEVEL_WARNING;
             }else if("!info".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x8;
+                iLogLevel^=KobLog.LEVEL_INFO;
             }else if("!trace".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x10;
+                iLogLevel^=KobLog.LEVEL_TRACE;
             }else if("!fstart".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x20;
+                iLogLevel^=KobLog.LEVEL_FUNCTION_START;
             }else if("!fendt".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x40;
+                iLogLevel^=KobLog.LEVEL_FUNCTION_END_TRUE;
             }else if("!fende".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x80;
+                iLogLevel^=KobLog.LEVEL_FUNCTION_END_FALSE;
             }else if("!exception".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x100;
+                iLogLevel^=KobLog.LEVEL_EXCEPTION;
             }else if("!mem".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x200;
+                iLogLevel^=KobLog.LEVEL_MEMORY;
             }else if("!note".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x400;
+                iLogLevel^=KobLog.LEVEL_NOTE;
             }else if("!debug".equalsIgnoreCase(strBuf)){
-                iLogLevel^=0x800;
+                iLogLevel^=KobLog.LEVEL_DEBUG;
             }else if("!all".equalsIgnoreCase(strBuf)){
-                iLogLevel=0;
+                iLogLevel=KobLog.LEVEL_NONE;
             }
         }
 

@@ -154,7 +154,7 @@ public class PasvServer extends KobServerThread{
                 //  コントロールコネクションを使用しているクライアントか？
                 InetAddress inetAddress1= InetAddress.getByName(m_inetAddress.getHostAddress());
                 InetAddress inetAddress2= InetAddress.getByName(s.getInetAddress().getHostAddress());
-                KobLog.Logput(16, 
+                KobLog.Logput(KobLog.LEVEL_TRACE, 
                         "PASV PORT Access : Control("+inetAddress1.getHostAddress()
                         +") : DATA("+inetAddress2.getHostAddress()+")");
                 if(inetAddress2.equals(inetAddress1)){
@@ -174,7 +174,7 @@ public class PasvServer extends KobServerThread{
                 }
                 s.close();
                 //  どこからともなくやってきた
-                KobLog.Logput(4, 
+                KobLog.Logput(KobLog.LEVEL_WARNING, 
                         "Accept others for the data session : "+m_iPort
                         +" : Control("+inetAddress1.getHostAddress()
                         +") : DATA("+inetAddress2.getHostAddress()+")");
@@ -200,7 +200,7 @@ public class PasvServer extends KobServerThread{
                 myClose(m_strActiveID);
             } catch (IOException ex) {
             }
-            KobLog.Logput(16, "End PASV Socket : "+m_iPort);
+            KobLog.Logput(KobLog.LEVEL_TRACE, "End PASV Socket : "+m_iPort);
             KobLog.LogputFunction(bResult);
         }
         KobLog.LogputMemory();

@@ -912,7 +912,7 @@ public class PropertiesData extends _FtpServerData {
                 }
             }
         }
-        KobLog.Logput( 16, "NetworkInterface Info : " + (( strNet.length() == 0 ) ? "none" : strNet.toString()) );
+        KobLog.Logput( KobLog.LEVEL_TRACE, "NetworkInterface Info : " + (( strNet.length() == 0 ) ? "none" : strNet.toString()) );
         // FTPのパッシブ接続先指定が入っているならそのアドレスでサーバーを建てる。
         if ( "".equals(strPasvAddress) ) {
             // 指定がない場合は、パッシブサーバーを自サーバーとして設定
@@ -961,7 +961,7 @@ public class PropertiesData extends _FtpServerData {
         } catch ( Exception e ) {
             strAddressBuf = strPasvAddress;
         }
-        KobLog.Logput( 16, "PASV Server Address : " + strAddressBuf );
+        KobLog.Logput( KobLog.LEVEL_TRACE, "PASV Server Address : " + strAddressBuf );
 
         // パッシブポート設定 
         objFtpServerData.setPasvServer( properties.getPropertyArrayInt( PROPERTIES_KEY_PASV_PORTS, "," ),

@@ -100,24 +100,24 @@ public class KobServerThread extends KobSocketThread
       }
       
       // Server Socket の生成
-      KobLog.Logput( 16, "Open Socket : " + m_iPort + ( ( bSSL ) ? " SSL" : "" ) );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Open Socket : " + m_iPort + ( ( bSSL ) ? " SSL" : "" ) );
       m_serversocket = getSocket( bSSL );
 
       // Socket作成エラー
       if( m_serversocket == null )
       {
-      	KobLog.Logput( 2, "Make Socket Error : " + m_iPort );
+      	KobLog.Logput( KobLog.LEVEL_ERROR, "Make Socket Error : " + m_iPort );
         return false;
       }
 
       // サーバソケットのtimeout設定
       m_serversocket.setSoTimeout( m_iServerTimeout );
-    	KobLog.Logput( 16, "Open Socket Success : " + m_iPort + " : timeout : " + m_iServerTimeout );
+    	KobLog.Logput( KobLog.LEVEL_TRACE, "Open Socket Success : " + m_iPort + " : timeout : " + m_iServerTimeout );
 
       // スレッドスタート
-      KobLog.Logput( 16, "Server Thread Start : " + m_iPort );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Server Thread Start : " + m_iPort );
       this.start();
-      KobLog.Logput( 16, "Server Thread Success : " + m_iPort );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Server Thread Success : " + m_iPort );
 
       bResult = true;
     }
@@ -264,7 +264,7 @@ public class KobServerThread extends KobSocketThread
   	try
   	{
   	  // 通信できるようになるまで待機
-    	KobLog.Logput( 16, "Accept Wait : " + m_iPort + " : timeout : " + m_iServerTimeout );
+    	KobLog.Logput( KobLog.LEVEL_TRACE, "Accept Wait : " + m_iPort + " : timeout : " + m_iServerTimeout );
     	for(;;)
     	{
       	// Rejected clients are logged and closed, and the loop keeps waiting; only an admitted
@@ -279,15 +279,15 @@ public class KobServerThread extends KobSocketThread
         try
         {
           InetAddress inetAddress = s.getInetAddress();
-          KobLog.Logput( 4, "Accept Unauthorized access : " + m_iPort + " : " + inetAddress.toString() );
+          KobLog.Logput( KobLog.LEVEL_WARNING, "Accept Unauthorized access : " + m_iPort + " : " + inetAddress.toString() );
         }
         catch( Exception e )
         {
-          KobLog.Logput( 4, "Accept Unauthorized access : " + m_iPort + " : ?????/??????" );
+          KobLog.Logput( KobLog.LEVEL_WARNING, "Accept Unauthorized access : " + m_iPort + " : ?????/??????" );
         }
     		s.close();
     	}
-    	KobLog.Logput( 16, "Accept Came : " + m_iPort );
+    	KobLog.Logput( KobLog.LEVEL_TRACE, "Accept Came : " + m_iPort );
   	}
     // 復路用ソケットのcloseで起こった例外は無視.
   	catch( IOException e )
@@ -298,11 +298,11 @@ public class KobServerThread extends KobSocketThread
   		// rethrown.
   		if( strMessage.indexOf( "closed" ) < 0 )
       {
-    	  KobLog.Logput( 16, "Socket Close : " + m_iPort );
+    	  KobLog.Logput( KobLog.LEVEL_TRACE, "Socket Close : " + m_iPort );
   			throw e;
       }
 
-    	KobLog.Logput( 16, "Socket Error : " + m_iPort );
+    	KobLog.Logput( KobLog.LEVEL_TRACE, "Socket Error : " + m_iPort );
 
       // エラーのときはNULLで処理
       return null;
@@ -310,7 +310,7 @@ public class KobServerThread extends KobSocketThread
 
   	// timeoutが0、つまり、なしの時は勝手に放置
   	s.setSoTimeout( m_iChildTimeout );
-  	KobLog.Logput( 16, "Child Socket Timeout Setting : " + m_iPort + " : timeout : " + m_iChildTimeout );
+  	KobLog.Logput( KobLog.LEVEL_TRACE, "Child Socket Timeout Setting : " + m_iPort + " : timeout : " + m_iChildTimeout );
 
     return s;
   }
@@ -348,7 +348,7 @@ public class KobServerThread extends KobSocketThread
     }
     catch( IOException e )
     {
-      KobLog.Logput( 256, "Close Error : " + m_iPort );
+      KobLog.Logput( KobLog.LEVEL_EXCEPTION, "Close Error : " + m_iPort );
     }
     finally
     {

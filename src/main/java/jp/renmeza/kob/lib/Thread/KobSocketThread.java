@@ -72,18 +72,18 @@ public class KobSocketThread extends KobThread
     // JKS：Sun の Java Key Store 形式の鍵を保持する鍵ストアを示します (Java1.4以降の指定)
     if( strCrsPath != null && !"".equals( strCrsPath ) )
     {
-      KobLog.Logput( 16, "Set System Property  : javax.net.ssl.keyStore : " + strCrsPath );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Set System Property  : javax.net.ssl.keyStore : " + strCrsPath );
       // These are JVM-wide system properties, so they apply to the whole process.
       System.setProperty( "javax.net.ssl.keyStore", strCrsPath );
   
       // 上記で読み込んだ鍵・証明書のパスワードを返す (Java1.4以降の指定)
-      KobLog.Logput( 16, "Set System Property  : javax.net.ssl.keyStorePassword : ********" );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Set System Property  : javax.net.ssl.keyStorePassword : ********" );
       System.setProperty( "javax.net.ssl.keyStorePassword", strPass );
   
       KeyStore key_store = KeyStore.getInstance("JKS");
       char[] key_pass = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
   
-      KobLog.Logput( 16, "Key Store Load  : " + strCrsPath );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Key Store Load  : " + strCrsPath );
       key_store.load(new FileInputStream( strCrsPath ), key_pass );
   
       KeyManagerFactory kmf = KeyManagerFactory.getInstance( "SunX509" );
@@ -91,10 +91,10 @@ public class KobSocketThread extends KobThread
       SSLContext context = SSLContext.getInstance( "TLS" );
       // Null trust managers and a null random source select the provider defaults.
       context.init( kmf.getKeyManagers(), null, null );
-      KobLog.Logput( 16, "Get ServerSocketFactory" );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Get ServerSocketFactory" );
       m_sslServersocketfactory = context.getServerSocketFactory();
   
-      KobLog.Logput( 16, "Get SocketFactory" );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Get SocketFactory" );
       m_sslSocketfactory = context.getSocketFactory();
     }
   }
@@ -139,7 +139,7 @@ public class KobSocketThread extends KobThread
   	SSLSocket sslSocket;
   	try
     {
-      KobLog.Logput( 16, "Create Socket SSL Change : " + s.getInetAddress().getHostAddress() + ":" + s.getPort() );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Create Socket SSL Change : " + s.getInetAddress().getHostAddress() + ":" + s.getPort() );
       // Wraps an already accepted socket in TLS as the server side. With autoClose true, closing
       // the TLS socket also closes the underlying one. Returns null when TLS is not initialized or
       // wrapping fails.

@@ -94,7 +94,7 @@ public class CmdAuth extends _CmdExtends{
 	 * @throws IOException
 	 */
 	public void send(String strSend,OutputStream outputStream) throws IOException{
-		KobLog.Logput(16,"Send Command >>>>> "+strSend.trim());
+		KobLog.Logput(KobLog.LEVEL_TRACE,"Send Command >>>>> "+strSend.trim());
 		// getBytes uses the platform default charset. The flush keeps the reply from waiting in a
 		// buffer.
 		outputStream.write(strSend.getBytes());

@@ -61,10 +61,10 @@ public class CmdMkd extends _CmdExtends{
 					for(int i = 0 ; i < listCommandOrg.size() ; i++){
 						strBuf = listCommandOrg.get(i).replace("[[[FullPath]]]",fileReal.getPath());
 						listCommandBuf.add(strBuf);
-						KobLog.Logput(16, "Make Directory on command split["+i+"] : "+strBuf);
+						KobLog.Logput(KobLog.LEVEL_TRACE, "Make Directory on command split["+i+"] : "+strBuf);
 					}
 
-		    		KobLog.Logput(16, "Make Directory on command : "+strCommand);
+		    		KobLog.Logput(KobLog.LEVEL_TRACE, "Make Directory on command : "+strCommand);
 		    		// Started as an argument array without a shell. The process is not waited for,
 		    		// and a failure is only logged and never changes the 257 reply.
 		    		objCmdFtpChildDynamicData.getRuntime().exec(listCommandBuf.toArray(new String[0]));

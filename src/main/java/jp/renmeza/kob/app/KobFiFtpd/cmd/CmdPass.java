@@ -39,7 +39,7 @@ public class CmdPass extends _CmdExtends{
 
 			//	Too many failures: wait, then require the user name again
 			if(objCmdFtpChildDynamicData.getFaildCount() >= objCmdFtpChildData.getTryPassCount()){
-				KobLog.Logput(4,"Multiple login errors : "+ objCmdFtpChildDynamicData.getUser());
+				KobLog.Logput(KobLog.LEVEL_WARNING,"Multiple login errors : "+ objCmdFtpChildDynamicData.getUser());
 				objCmdFtpChildDynamicData.getErrorPass().clear();
 
 				try{Thread.sleep(objCmdFtpChildData.getTryPassWait() * 1000L);}catch( InterruptedException e){}
@@ -56,7 +56,7 @@ public class CmdPass extends _CmdExtends{
 			objCmdFtpChildDynamicData.setFaildCount(0);
 			objCmdFtpChildDynamicData.setFtpUserData(objFtpUserData);
 			objCmdFtpStatus = new _CmdFtpStatus(230,"Login successful.");
-			KobLog.Logput(8,"Login : "+ objFtpUserData.getUser());
+			KobLog.Logput(KobLog.LEVEL_INFO,"Login : "+ objFtpUserData.getUser());
 		}
 
 		return objCmdFtpStatus;

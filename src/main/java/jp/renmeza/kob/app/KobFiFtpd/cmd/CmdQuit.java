@@ -18,7 +18,7 @@ public class CmdQuit extends _CmdExtends{
 
 	@Override
 	public _CmdFtpStatus Start(_CmdFtpChildData objCmdFtpChildData,_CmdFtpChildDynamicData objCmdFtpChildDynamicData,String strKey,String strValue) throws Exception{
-		KobLog.Logput(8,"Login out : "+ objCmdFtpChildDynamicData.getUser());
+		KobLog.Logput(KobLog.LEVEL_INFO,"Login out : "+ objCmdFtpChildDynamicData.getUser());
 		// Login data and the user name are cleared before the 200 reply.
 		objCmdFtpChildDynamicData.setFtpUserData(null);
 		objCmdFtpChildDynamicData.setUser("");

@@ -71,7 +71,7 @@ public class CmdStor extends _CmdExtends {
 					// 対象がディレクトリの場合は、やらない
 					return new _CmdFtpStatus(553,"Not Process.");
 				}
-				KobLog.Logput(16, "Open Write File ["+fileRealTarget.getPath()+"]");
+				KobLog.Logput(KobLog.LEVEL_TRACE, "Open Write File ["+fileRealTarget.getPath()+"]");
 				inputStream = s.getInputStream();
 				// 受信用の一時ファイル名を決める
 				iCount = 1;
@@ -95,7 +95,7 @@ public class CmdStor extends _CmdExtends {
 				// Every candidate temporary name was taken, so nothing is written.
 				if (fileRealPre == null) {
 					KobLog.Logput(
-						4,
+						KobLog.LEVEL_WARNING,
 						"There was a duplicate file.["+
 							fileRealTarget.getPath()+"."+
 							"kobfiftp"+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
@@ -135,7 +135,7 @@ public class CmdStor extends _CmdExtends {
 							// ここでのエラーはどうしようもない・・・
 						}
 						KobLog.Logput(
-							4,
+							KobLog.LEVEL_WARNING,
 							"Write File Size Over["+objCmdFtpChildData.getDataSize()+"] ["+fileRealTarget.getPath()+"]");
 						// 残りの受信
 						iTotal += iReadLength;
@@ -171,11 +171,11 @@ public class CmdStor extends _CmdExtends {
 					// Progress is logged about once per MiB written, not per read.
 					if (iOutbuf >= 1048576L) {
 						iOutbuf = 0L;
-						KobLog.Logput(16, "Download data write ["+fileRealTarget.getPath()+"] : "+KobLog.getSize(iTotal));
+						KobLog.Logput(KobLog.LEVEL_TRACE, "Download data write ["+fileRealTarget.getPath()+"] : "+KobLog.getSize(iTotal));
 					}
 				}
 				iEnd = System.currentTimeMillis();
-				KobLog.Logput(8,"Write File End ["+fileRealTarget.getPath()+"]["+KobLog.getSize(iTotal)+"]["+((iEnd-iStart)/1000.0)+"]");
+				KobLog.Logput(KobLog.LEVEL_INFO,"Write File End ["+fileRealTarget.getPath()+"]["+KobLog.getSize(iTotal)+"]["+((iEnd-iStart)/1000.0)+"]");
 			} finally {
 				// Streams are closed on every path, including the early 553 returns. An
 				// IOException on closing the input is ignored.
@@ -260,13 +260,13 @@ public class CmdStor extends _CmdExtends {
 							// being received.
 							if (fileRealTarget.isDirectory()) {
 								KobLog.Logput(
-									4,
+									KobLog.LEVEL_WARNING,
 									"Directory exists before uploading.["+fileRealTarget.getPath()+"]");
 								return new _CmdFtpStatus(553,"Not Process.");
 							}
 							if (!fileRealTarget.isFile()) {
 								KobLog.Logput(
-									4,
+									KobLog.LEVEL_WARNING,
 									"There has to be something other than uploading files.["+fileRealTarget.getPath()+"]");
 								return new _CmdFtpStatus(553,"Not Process.");
 							}
@@ -291,7 +291,7 @@ public class CmdStor extends _CmdExtends {
 							// the rename.
 							if (fileMove == null) {
 								KobLog.Logput(
-									4,
+									KobLog.LEVEL_WARNING,
 									"Because there is no back up duplicate files.["+
 										fileRealTarget.getPath()+"."+
 										"kobfiftp"+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
@@ -314,13 +314,13 @@ public class CmdStor extends _CmdExtends {
 						case 2: {
 							if (fileRealTarget.isDirectory()) {
 								KobLog.Logput(
-									4,
+									KobLog.LEVEL_WARNING,
 									"Directory exists before uploading.["+fileRealTarget.getPath()+"]");
 								return new _CmdFtpStatus(553,"Not Process.");
 							}
 							if (!fileRealTarget.isFile()) {
 								KobLog.Logput(
-									4,
+									KobLog.LEVEL_WARNING,
 									"There has to be something other than uploading files.["+fileRealTarget.getPath()+"]");
 								return new _CmdFtpStatus(553,"Not Process.");
 							}
@@ -359,7 +359,7 @@ public class CmdStor extends _CmdExtends {
 								}
 
 								KobLog.Logput(
-									4,
+									KobLog.LEVEL_WARNING,
 									"There was a duplicate file max count over("+objCmdFtpChildData.getExistsMaxCount()+").["+
 										new File(fileRealTarget.getParentFile(), strBuf).getPath()+
 									"]");
@@ -404,7 +404,7 @@ public class CmdStor extends _CmdExtends {
 									strBuf = strBuf.replace(strKeyBuf, decfValue.format(objCmdFtpChildData.getExistsMaxCount() - 1));
 								}
 								KobLog.Logput(
-									4,
+									KobLog.LEVEL_WARNING,
 									"There was a duplicate file max count over("+objCmdFtpChildData.getExistsMaxCount()+").["+
 										new File(fileRealTarget.getParentFile(), strBuf).getPath()+
 									"]");
@@ -435,9 +435,9 @@ public class CmdStor extends _CmdExtends {
 						strBuf = listCommandOrg.get(i);
 						strBuf = strBuf.replace("[[[FullPath]]]", fileLastUpload.getPath());
 						listCommandBuf.add(strBuf);
-						KobLog.Logput(16, "Download on command split["+i+"] : "+strBuf);
+						KobLog.Logput(KobLog.LEVEL_TRACE, "Download on command split["+i+"] : "+strBuf);
 					}
-					KobLog.Logput(16, "Download on command : "+strCommand);
+					KobLog.Logput(KobLog.LEVEL_TRACE, "Download on command : "+strCommand);
 					objCmdFtpChildDynamicData.getRuntime().exec(listCommandBuf.toArray(new String[0]));
 				} catch (Exception e) {
 					// A failing command is only logged; the client still gets 226.

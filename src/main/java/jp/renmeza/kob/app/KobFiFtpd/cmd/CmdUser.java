@@ -21,7 +21,7 @@ public class CmdUser extends _CmdExtends {
 		// password step.
 		objCmdFtpChildDynamicData.setFtpUserData(null);
 		objCmdFtpChildDynamicData.setUser(strValue);
-		KobLog.Logput(16, "Tried to login : "+objCmdFtpChildDynamicData.getUser());
+		KobLog.Logput(KobLog.LEVEL_TRACE, "Tried to login : "+objCmdFtpChildDynamicData.getUser());
 		return new _CmdFtpStatus(331,"Please specify the password.");
 	}
 

@@ -271,7 +271,7 @@ public class _CmdFtpChildDynamicData
         // ログ出力用
         if (getFtpUserData() != null) {
             // ログイン情報クリア
-            KobLog.Logput(8, "Disconnect : " + this.getUser());
+            KobLog.Logput(KobLog.LEVEL_INFO, "Disconnect : " + this.getUser());
             this.setUser("");
             this.setFtpUserData(null);
         }
@@ -290,7 +290,7 @@ public class _CmdFtpChildDynamicData
         if (m_Socket != null) {
             // The socket is closed last, after its streams and the passive link.
             try {
-                KobLog.Logput(16, "Ftp Child Socket Close");
+                KobLog.Logput(KobLog.LEVEL_TRACE, "Ftp Child Socket Close");
                 m_Socket.close();
             } catch (IOException e) {
             }
@@ -492,7 +492,7 @@ public class _CmdFtpChildDynamicData
     public void send(String strSend) throws IOException {
 
         // Logged trimmed so the trailing CRLF does not show in the log.
-        KobLog.Logput(16, "Send Command >>>>> " + (strSend.trim()));
+        KobLog.Logput(KobLog.LEVEL_TRACE, "Send Command >>>>> " + (strSend.trim()));
 
         // getBytes() uses the platform default charset. Flush sends each reply at once instead of
         // leaving it buffered.
@@ -671,7 +671,7 @@ public class _CmdFtpChildDynamicData
             return false;
         }
 
-        KobLog.Logput(16
+        KobLog.Logput(KobLog.LEVEL_TRACE
                 , "SETTING TOP PATH : " + strTopPath
                 + " / OUTPUT SELECT PATH : " + strRealPath);
 
@@ -687,7 +687,7 @@ public class _CmdFtpChildDynamicData
             bResult = false;
         }
         if (!bResult) {
-            KobLog.Logput(4, "ERROR out directory match SETTING TOP PATH : "
+            KobLog.Logput(KobLog.LEVEL_WARNING, "ERROR out directory match SETTING TOP PATH : "
                     + strTopPath + " / OUTPUT SELECT PATH : " + strRealPath);
             return false;
         }
