@@ -188,7 +188,7 @@ public class FtpChildServer extends Thread {
 								} else {
 
 									// EXPLICITモードで暗号化されていない場合
-									if ( m_objCmdFtpChildData.getFtpMode() == 1 && m_objCmdFtpChildDynamicData.isSSLSocket() == false ) {
+									if ( m_objCmdFtpChildData.getFtpMode() == _CmdFtpChildData.SOCKET_MODE_EXPLICIT && m_objCmdFtpChildDynamicData.isSSLSocket() == false ) {
 
 										// 認証エラー
 										m_objCmdFtpChildDynamicData.sendFtpStatus(503, "Please SSL authentication.");

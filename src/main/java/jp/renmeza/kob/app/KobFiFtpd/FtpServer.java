@@ -2,6 +2,7 @@ package jp.renmeza.kob.app.KobFiFtpd;
 
 import java.net.Socket;
 
+import jp.renmeza.kob.app.KobFiFtpd.cmd._CmdFtpChildData;
 import jp.renmeza.kob.lib.KobLog;
 import jp.renmeza.kob.lib.Thread.KobServerThread;
 
@@ -51,7 +52,7 @@ public class FtpServer extends KobServerThread {
 		int iFtpMode = m_objFtpServerData.getFtpMode();
 		// Both mode 1 (explicit) and mode 2 (implicit) need a certificate. Only mode 2 passes true
 		// to startServer.
-		if ( ( iFtpMode == 2 || iFtpMode == 1 ) && isSSL() == false ) {
+		if ( ( iFtpMode == _CmdFtpChildData.SOCKET_MODE_IMPLICIT || iFtpMode == _CmdFtpChildData.SOCKET_MODE_EXPLICIT ) && isSSL() == false ) {
 
 			// キーストアが存在しない場合はエラー
 			KobLog.Logput(KobLog.LEVEL_ERROR, "Certificate has no definition.");
@@ -62,12 +63,12 @@ public class FtpServer extends KobServerThread {
 		KobLog.Logput(KobLog.LEVEL_INFO,
 						"PORT : " + m_iPort + " / " +
 						"FTP MODE : " + (
-								iFtpMode == 2 ? "IMPLICIT" :
-								iFtpMode == 1 ? "EXPLICIT" : "NOMAL"
+								iFtpMode == _CmdFtpChildData.SOCKET_MODE_IMPLICIT ? "IMPLICIT" :
+								iFtpMode == _CmdFtpChildData.SOCKET_MODE_EXPLICIT ? "EXPLICIT" : "NOMAL"
 						) );
 
 		// サーバー起動
-		return startServer(iFtpMode == 2);
+		return startServer(iFtpMode == _CmdFtpChildData.SOCKET_MODE_IMPLICIT);
 	}
 
 

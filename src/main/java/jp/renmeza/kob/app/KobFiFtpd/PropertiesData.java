@@ -296,7 +296,7 @@ public class PropertiesData extends _FtpServerData {
      * EXPLICIT : SSLのFTP接続モード（セキュリティ通信接続後FTPコマンド）
      * IMPLICIT : SSLのFTP接続モード（最初からセキュリティ通信）
      */
-    private static final int PROPERTIES_DEFAULT_FTP_MODE = 0;
+    private static final int PROPERTIES_DEFAULT_FTP_MODE = SOCKET_MODE_NOMAL;
 
     /**
      * ファイルのダウンロード時の前に送信するメッセージ
@@ -306,7 +306,7 @@ public class PropertiesData extends _FtpServerData {
     /**
      * ファイル転送時、同名ファイルが存在した時の処理
      */
-    private static final int PROPERTIES_DEFAULT_EXISTS_MODE = 1;
+    private static final int PROPERTIES_DEFAULT_EXISTS_MODE = FILE_EXISTS_MODE_CHANGEOWN;
 
     /**
      * ファイル転送時、名前変更をするフォーマットと使用する変数
@@ -588,9 +588,9 @@ public class PropertiesData extends _FtpServerData {
         String strMode = SYSTEM_FTP_MODE_NOMAL;
 
         int iFtpMode = this.getFtpMode();
-        if ( iFtpMode == 1 ) {
+        if ( iFtpMode == SOCKET_MODE_EXPLICIT ) {
             strMode = SYSTEM_FTP_MODE_EXPLICIT;
-        } else if ( iFtpMode == 2 ) {
+        } else if ( iFtpMode == SOCKET_MODE_IMPLICIT ) {
             strMode = SYSTEM_FTP_MODE_IMPLICIT;
         }
 
@@ -606,12 +606,12 @@ public class PropertiesData extends _FtpServerData {
         
         // The match ignores case, and any unrecognised text, including NOMAL itself, becomes 0.
         // The argument must not be null.
-        int iFtpMode = 0;
+        int iFtpMode = SOCKET_MODE_NOMAL;
 
         if ( strFtpMode.equalsIgnoreCase(SYSTEM_FTP_MODE_EXPLICIT) ) {
-            iFtpMode = 1;
+            iFtpMode = SOCKET_MODE_EXPLICIT;
         } else if ( strFtpMode.equalsIgnoreCase(SYSTEM_FTP_MODE_IMPLICIT) ) {
-            iFtpMode = 2;
+            iFtpMode = SOCKET_MODE_IMPLICIT;
         }
         this.setFtpMode( iFtpMode );
     }
@@ -679,10 +679,10 @@ public class PropertiesData extends _FtpServerData {
         // CHANGEOWN.
         String strMode = SYSTEM_FILE_EXISTS_MODE_CHANGEOWN;
 
-        int iFtpMode = this.getExistsMode();
-        if ( iFtpMode == 0 ) {
+        int iExistsMode = this.getExistsMode();
+        if ( iExistsMode == FILE_EXISTS_MODE_OVERRIDE ) {
             strMode = SYSTEM_FILE_EXISTS_MODE_OVERRIDE;
-        } else if ( iFtpMode == 2 ) {
+        } else if ( iExistsMode == FILE_EXISTS_MODE_CHANGEEXISTING ) {
             strMode = SYSTEM_FILE_EXISTS_MODE_CHANGEEXISTING;
         }
 
@@ -697,12 +697,12 @@ public class PropertiesData extends _FtpServerData {
     public void setExistsModeOv( final String strExistsMode ) {
         // The match ignores case, and any unrecognised text, including CHANGEOWN, falls back to 1.
         // The argument must not be null.
-        int iExistsMode = 1;
+        int iExistsMode = FILE_EXISTS_MODE_CHANGEOWN;
 
         if ( strExistsMode.equalsIgnoreCase(SYSTEM_FILE_EXISTS_MODE_OVERRIDE) ) {
-            iExistsMode = 0;
+            iExistsMode = FILE_EXISTS_MODE_OVERRIDE;
         } else if ( strExistsMode.equalsIgnoreCase(SYSTEM_FILE_EXISTS_MODE_CHANGEEXISTING) ) {
-            iExistsMode = 2;
+            iExistsMode = FILE_EXISTS_MODE_CHANGEEXISTING;
         }
         this.setExistsMode( iExistsMode );
     }

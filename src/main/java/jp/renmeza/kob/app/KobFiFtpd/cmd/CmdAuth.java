@@ -29,7 +29,7 @@ public class CmdAuth extends _CmdExtends{
 	@Override
 	public _CmdFtpStatus Start(_CmdFtpChildData objCmdFtpChildData,_CmdFtpChildDynamicData objCmdFtpChildDynamicData,String strKey,String strValue) throws Exception{
 
-		if(objCmdFtpChildData.getFtpMode() == 2){
+		if(objCmdFtpChildData.getFtpMode() == _CmdFtpChildData.SOCKET_MODE_IMPLICIT){
 			return new _CmdFtpStatus(503,"SSL is the mode already.");
 		}
 

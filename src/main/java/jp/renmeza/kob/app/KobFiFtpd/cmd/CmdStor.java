@@ -255,7 +255,7 @@ public class CmdStor extends _CmdExtends {
 					// replies 553.
 					switch (objCmdFtpChildData.getExistsMode()) {
 						// 既存ファイルを上書き
-						case 0: {
+						case _CmdFtpChildData.FILE_EXISTS_MODE_OVERRIDE: {
 							// Checked again because the target may have changed while the data was
 							// being received.
 							if (fileRealTarget.isDirectory()) {
@@ -311,7 +311,7 @@ public class CmdStor extends _CmdExtends {
 						} break;
 
 						// 既存ファイルを番号付きの名前に退避
-						case 2: {
+						case _CmdFtpChildData.FILE_EXISTS_MODE_CHANGEEXISTING: {
 							if (fileRealTarget.isDirectory()) {
 								KobLog.Logput(
 									KobLog.LEVEL_WARNING,
