@@ -113,7 +113,7 @@ public class FtpChildServer extends Thread {
 					KobLog.LogputMemory();
 					// The greeting must go out before the first read, because the client waits for
 					// 220 before sending anything.
-					m_objCmdFtpChildDynamicData.sendFtpStatus(220, "(KobFiFtpd 1.1)");
+					m_objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_COMMAND_TRUE, "(KobFiFtpd 1.1)");
 
 					String	strReadLIne = null;
 					// A null line ends the session normally. The line length is limited by
@@ -128,7 +128,7 @@ public class FtpChildServer extends Thread {
 						if ( "InvalidCommand".equals(strReadLIne) ) {
 
 							// 受信データが変換できなく不正なコマンド引数となった場合
-							m_objCmdFtpChildDynamicData.sendFtpStatus(500, "Invalid Command.");
+							m_objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_ERROR, "Invalid Command.");
 							continue;
 						}
 
@@ -165,7 +165,7 @@ public class FtpChildServer extends Thread {
 							if ( objCmd == null ) {
 
 								// 未対応コマンドの場合
-								m_objCmdFtpChildDynamicData.sendFtpStatus(502, "Not Command.");
+								m_objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_NOT_COMMAND, "Not Command.");
 								KobLog.Logput(KobLog.LEVEL_WARNING, "Requests that do not support the requested : " +
 										m_objCmdFtpChildDynamicData.getUser() + " [" + strCmd + " " + strArg + "]");
 								continue;
@@ -191,7 +191,7 @@ public class FtpChildServer extends Thread {
 									if ( m_objCmdFtpChildData.getFtpMode() == _CmdFtpChildData.SOCKET_MODE_EXPLICIT && m_objCmdFtpChildDynamicData.isSSLSocket() == false ) {
 
 										// 認証エラー
-										m_objCmdFtpChildDynamicData.sendFtpStatus(503, "Please SSL authentication.");
+										m_objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_PROCESS_COMMAND, "Please SSL authentication.");
 										// Only commands that are not FREE or LOGIN_BEFORE are
 										// blocked here. In mode 1 they need an SSL socket before
 										// login is even tried.
@@ -211,7 +211,7 @@ public class FtpChildServer extends Thread {
 										if ( m_objCmdFtpChildDynamicData.getFtpUserData() == null ) {
 
 											// ログインしていない為
-											m_objCmdFtpChildDynamicData.sendFtpStatus(530, "Login incorrect.");
+											m_objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_LOGIN, "Login incorrect.");
 											continue;
 
 										} else {
@@ -243,7 +243,7 @@ public class FtpChildServer extends Thread {
 						} catch (Exception e) {
 
 							// コマンド処理でエラーが発生した場合、サービス異常とする
-							m_objCmdFtpChildDynamicData.sendFtpStatus(551, "Server Panic.");
+							m_objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_COMMAND, "Server Panic.");
 							// Only the argument is logged. After the 551 reply the session keeps
 							// reading commands.
 							KobLog.LogputException(	e, "Request Error : " + m_objCmdFtpChildDynamicData.getUser() + " [" + strArg + "]");
@@ -265,7 +265,7 @@ public class FtpChildServer extends Thread {
 					KobLog.Logput(KobLog.LEVEL_TRACE, "Client Timeout : " + m_objCmdFtpChildDynamicData.getUser());
 
 					// サービスを停止する応答
-					m_objCmdFtpChildDynamicData.sendFtpStatus(421, "Timeout.");
+					m_objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_TIMEOUT, "Timeout.");
 
 				} finally {
 

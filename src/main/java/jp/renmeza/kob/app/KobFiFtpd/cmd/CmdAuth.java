@@ -30,11 +30,11 @@ public class CmdAuth extends _CmdExtends{
 	public _CmdFtpStatus Start(_CmdFtpChildData objCmdFtpChildData,_CmdFtpChildDynamicData objCmdFtpChildDynamicData,String strKey,String strValue) throws Exception{
 
 		if(objCmdFtpChildData.getFtpMode() == _CmdFtpChildData.SOCKET_MODE_IMPLICIT){
-			return new _CmdFtpStatus(503,"SSL is the mode already.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_PROCESS_COMMAND,"SSL is the mode already.");
 		}
 
 		if (!KobServerThread.isSupport(strValue)){
-			return new _CmdFtpStatus(503,"SSL is the mode already.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_PROCESS_COMMAND,"SSL is the mode already.");
 		}
 
 		// Taken before changeSSL so the 234 reply goes out on the stream that existed before the
@@ -44,10 +44,10 @@ public class CmdAuth extends _CmdExtends{
 		// A null from changeSSL means the switch failed. The client then gets 530 and nothing is
 		// written here.
 		if (objCmdFtpChildDynamicData.changeSSL() == null){
-			return new _CmdFtpStatus(530,"Error SSL.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_LOGIN,"Error SSL.");
 		}
 
-		sendFtpStatus(234,"Proceed with negotiation.",outputStream);
+		sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_CHANGE_SSL,"Proceed with negotiation.",outputStream);
 
 		// The reply has already been sent on the original stream
 		return null;

@@ -24,25 +24,25 @@ public class CmdCwd extends _CmdExtends{
 		String strNextPath	= objCmdFtpChildDynamicData.getPath(strValue);
 
 		if( (strNextPath == null) || ("".equals(strNextPath)) ){
-			return new _CmdFtpStatus(550,"Failed to change directory.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_NON_DISK,"Failed to change directory.");
 		}
 
 		/** Path is at or above the user's root **/
 		if(strNextPath.length() <= objCmdFtpChildDynamicData.getFtpUserData().getPath().length() ){
 			String strChangePath = objCmdFtpChildDynamicData.setNowPath(strNextPath);
-			return new _CmdFtpStatus(250,"Directory successfully changed.["+ strChangePath +"]");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FILE_TRUE,"Directory successfully changed.["+ strChangePath +"]");
 		}else{
 			// A deeper path must map to an existing directory on disk. A null real path or a plain
 			// file both give 550.
 			File fileReal = objCmdFtpChildDynamicData.getRealPath(strNextPath);
 			if(fileReal == null){
-				return new _CmdFtpStatus(550,"Failed to change directory.");
+				return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_NON_DISK,"Failed to change directory.");
 			}else{
 				if(!fileReal.isDirectory()){
-					return new _CmdFtpStatus(550,"Failed to change directory.");
+					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_NON_DISK,"Failed to change directory.");
 				}else{
 					objCmdFtpChildDynamicData.setNowPath(strNextPath);
-					return new _CmdFtpStatus(250,"Directory successfully changed.["+ objCmdFtpChildDynamicData.getNowPath() +"]");
+					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FILE_TRUE,"Directory successfully changed.["+ objCmdFtpChildDynamicData.getNowPath() +"]");
 				}
 			}
 		}

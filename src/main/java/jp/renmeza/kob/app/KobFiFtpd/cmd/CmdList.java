@@ -22,7 +22,7 @@ public class CmdList extends _CmdExtends{
 
 		// PASV must come first. Without a data server the command gets 503.
 		if(objCmdFtpChildDynamicData.getPasvServer() == null){
-			return new _CmdFtpStatus(503,"Not Process.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_PROCESS_COMMAND,"Not Process.");
 		}
 
 		_CmdFtpStatus objCmdFtpStatus = null;
@@ -37,10 +37,10 @@ public class CmdList extends _CmdExtends{
 			if(socket == null){
 	       		//	Close the Pasv/Port object
 	       		objCmdFtpChildDynamicData.getPasvServer().end(objCmdFtpChildDynamicData.getPasvID());
-	       		return new _CmdFtpStatus(426,"Connection Error Close.");
+	       		return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_CLOSE,"Connection Error Close.");
 			}
 
-			objCmdFtpChildDynamicData.sendFtpStatus(150,"Here comes the directory listing.");
+			objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_OPEN,"Here comes the directory listing.");
 
 			OutputStream outputStream = null;
 
@@ -89,7 +89,7 @@ public class CmdList extends _CmdExtends{
 				}
 
 				// Set after the data stream is closed, so the 226 follows the end of the transfer.
-				objCmdFtpStatus = new _CmdFtpStatus(226,"Directory send OK.");
+				objCmdFtpStatus = new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_TRUE_CLOSE,"Directory send OK.");
 			}
 
 		}finally{

@@ -26,26 +26,26 @@ public class CmdMkd extends _CmdExtends{
 		String strNextPath	= objCmdFtpChildDynamicData.getPath(strValue);
 
 		if( (strNextPath == null) || ("".equals(strNextPath)) ){
-			return new _CmdFtpStatus(550,"Create directory operation failed.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_NON_DISK,"Create directory operation failed.");
 		}
 
 		/** Path is at or above the user's root **/
 		if(strNextPath.length() <= objCmdFtpChildDynamicData.getFtpUserData().getPath().length() ){
-			return new _CmdFtpStatus(550,"Create directory operation failed.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_NON_DISK,"Create directory operation failed.");
 		}
 
 		File fileReal = objCmdFtpChildDynamicData.getRealPath(strNextPath);
 		if(fileReal == null){
-			return new _CmdFtpStatus(550,"Create directory operation failed.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_NON_DISK,"Create directory operation failed.");
 		}else{
 			try{
 				// mkdir creates only the last path element. A missing parent or an existing name
 				// gives 550.
 				if(!fileReal.mkdir()){
-					return new _CmdFtpStatus(550,"Create directory operation failed.");
+					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_NON_DISK,"Create directory operation failed.");
 				}
 			}catch( Exception e){
-				return new _CmdFtpStatus(550,"Create directory operation failed.");
+				return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_NON_DISK,"Create directory operation failed.");
 			}
 
 			/** Run the configured command after creating the directory **/
@@ -73,7 +73,7 @@ public class CmdMkd extends _CmdExtends{
 				}
 			}
 
-			return new _CmdFtpStatus(257,"\""+ strNextPath +"\" created");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_MKDIR,"\""+ strNextPath +"\" created");
 
 		}
 

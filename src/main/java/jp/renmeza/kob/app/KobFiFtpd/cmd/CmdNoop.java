@@ -13,6 +13,6 @@ public class CmdNoop extends _CmdExtends{
 
 	@Override
 	public _CmdFtpStatus Start(_CmdFtpChildData objCmdFtpChildData,_CmdFtpChildDynamicData objCmdFtpChildDynamicData,String strKey,String strValue) throws Exception{
-		return new _CmdFtpStatus(200,"OK");
+		return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_TRUE_COMMAND,"OK");
 	}
 }

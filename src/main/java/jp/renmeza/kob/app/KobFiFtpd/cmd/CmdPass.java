@@ -50,12 +50,12 @@ public class CmdPass extends _CmdExtends{
 				objCmdFtpChildDynamicData.setUser("");
 			}
 
-			objCmdFtpStatus = new _CmdFtpStatus(530,"Login incorrect.");
+			objCmdFtpStatus = new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_LOGIN,"Login incorrect.");
 		}else{
 			// A successful login resets the failure count.
 			objCmdFtpChildDynamicData.setFaildCount(0);
 			objCmdFtpChildDynamicData.setFtpUserData(objFtpUserData);
-			objCmdFtpStatus = new _CmdFtpStatus(230,"Login successful.");
+			objCmdFtpStatus = new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_LOGIN,"Login successful.");
 			KobLog.Logput(KobLog.LEVEL_INFO,"Login : "+ objFtpUserData.getUser());
 		}
 

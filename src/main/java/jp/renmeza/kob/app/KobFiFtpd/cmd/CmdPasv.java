@@ -38,11 +38,11 @@ public class CmdPasv extends _CmdExtends{
 				objCmdFtpChildDynamicData.isProt()));
 
 		if(objCmdFtpChildDynamicData.getPasvServer() == null){
-			return new _CmdFtpStatus(425,"Pasv Open Error.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_OPEN,"Pasv Open Error.");
 		}else{
 			objCmdFtpChildDynamicData.setPasvID(strPasvBuf.toString());
 			strSend = "Entering Passive Mode (" + strPasvIP.toString() + ").";
-			return new _CmdFtpStatus(227,strSend);
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_PASV,strSend);
 		}
 
 	}

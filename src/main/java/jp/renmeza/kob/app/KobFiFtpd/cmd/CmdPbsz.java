@@ -17,7 +17,7 @@ public class CmdPbsz extends _CmdExtends{
 	@Override
 	public _CmdFtpStatus Start(_CmdFtpChildData objCmdFtpChildData,_CmdFtpChildDynamicData objCmdFtpChildDynamicData,String strKey,String strValue) throws Exception{
 		// Any PBSZ argument is accepted and answered with 220 and a fixed banner.
-		return new _CmdFtpStatus(220,"(KobFiFtpd 1.1)");
+		return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_COMMAND_TRUE,"(KobFiFtpd 1.1)");
 	}
 
 }

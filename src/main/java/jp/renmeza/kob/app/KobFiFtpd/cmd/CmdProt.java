@@ -23,14 +23,14 @@ public class CmdProt extends _CmdExtends{
 		if( "P".equalsIgnoreCase(strValue) ){
 			if(!PasvServer.isSSL()){
 				objCmdFtpChildDynamicData.setProt(false);
-				return new _CmdFtpStatus(551,"PROT Not Private.");
+				return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_COMMAND,"PROT Not Private.");
 			}else{
 				objCmdFtpChildDynamicData.setProt(true);
 			}
 		}else{
 			objCmdFtpChildDynamicData.setProt(false);
 		}
-		return new _CmdFtpStatus(200,"PROT now Private.");
+		return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_TRUE_COMMAND,"PROT now Private.");
 	}
 
 }

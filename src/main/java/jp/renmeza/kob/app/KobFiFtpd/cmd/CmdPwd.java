@@ -17,7 +17,7 @@ public class CmdPwd extends _CmdExtends{
 	@Override
 	public _CmdFtpStatus Start(_CmdFtpChildData objCmdFtpChildData,_CmdFtpChildDynamicData objCmdFtpChildDynamicData,String strKey,String strValue) throws Exception{
 		// Replies with the current path in double quotes, e.g. 257 "/pub".
-		return new _CmdFtpStatus(257,"\""+ objCmdFtpChildDynamicData.getNowPath() +"\"");
+		return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_MKDIR,"\""+ objCmdFtpChildDynamicData.getNowPath() +"\"");
 	}
 
 }

@@ -22,6 +22,6 @@ public class CmdQuit extends _CmdExtends{
 		// Login data and the user name are cleared before the 200 reply.
 		objCmdFtpChildDynamicData.setFtpUserData(null);
 		objCmdFtpChildDynamicData.setUser("");
-		return new _CmdFtpStatus(200,"quit ok",true);
+		return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_TRUE_COMMAND,"quit ok",true);
 	}
 }

@@ -24,7 +24,7 @@ public class CmdRetr extends _CmdExtends{
 	public _CmdFtpStatus Start(_CmdFtpChildData objCmdFtpChildData,_CmdFtpChildDynamicData objCmdFtpChildDynamicData,String strKey,String strValue) throws Exception{
 
 		if(objCmdFtpChildDynamicData.getPasvServer() == null){
-			return new _CmdFtpStatus(503,"Not Process.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_PROCESS_COMMAND,"Not Process.");
 		}
 
 		_CmdFtpStatus objCmdFtpStatus = null;
@@ -39,12 +39,12 @@ public class CmdRetr extends _CmdExtends{
 			if(socket == null){
 	       		//	Close the Pasv/Port object
 	       		objCmdFtpChildDynamicData.getPasvServer().end(objCmdFtpChildDynamicData.getPasvID());
-	       		return new _CmdFtpStatus(426,"Connection Error Close.");
+	       		return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_CLOSE,"Connection Error Close.");
 			}
 
 			// The byte count uses the same default-charset encoding as the write below, so the
 			// size in the 150 reply matches the data sent.
-			objCmdFtpChildDynamicData.sendFtpStatus(150,"Opening BINARY mode data connection for shutdown.log ("+ objCmdFtpChildData.getDownloadMessage().getBytes().length +"bytes).");
+			objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_OPEN,"Opening BINARY mode data connection for shutdown.log ("+ objCmdFtpChildData.getDownloadMessage().getBytes().length +"bytes).");
 
 			OutputStream outputStream = null;
 
@@ -55,7 +55,7 @@ public class CmdRetr extends _CmdExtends{
 				outputStream.write(objCmdFtpChildData.getDownloadMessage().getBytes());
 				outputStream.flush();
 
-				objCmdFtpStatus = new _CmdFtpStatus(226,"File send OK.");
+				objCmdFtpStatus = new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_TRUE_CLOSE,"File send OK.");
 
 			}finally{
 

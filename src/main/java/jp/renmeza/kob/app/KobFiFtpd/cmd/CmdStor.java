@@ -32,14 +32,14 @@ public class CmdStor extends _CmdExtends {
 		// A passive data connection must already be set up; without one the upload is refused with
 		// 503 before any socket is touched.
 		if (objCmdFtpChildDynamicData.getPasvServer() == null) {
-			return new _CmdFtpStatus(503,"Not Process.");
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_PROCESS_COMMAND,"Not Process.");
 		}
 		Socket s = null;
 		try {
 			s = objCmdFtpChildDynamicData.getPasvServer().getChildSocket(objCmdFtpChildDynamicData.getPasvID());
 			if (s == null) {
 				// サーバー側の接続エラー
-				return new _CmdFtpStatus(426,"Connection Error Close.");
+				return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_CLOSE,"Connection Error Close.");
 			}
 			InputStream inputStream = null;
 			FileOutputStream outputStream = null;
@@ -54,22 +54,22 @@ public class CmdStor extends _CmdExtends {
 			try {
 				String strNextPath = objCmdFtpChildDynamicData.getPath(strValue);
 				if (strNextPath==null || "".equals(strNextPath)) {
-					return new _CmdFtpStatus(553,"Not Process.");
+					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 				}
 				// A resolved path no longer than the user's root path is the root itself or above
 				// it, so it is refused.
 				if (strNextPath.length() <= objCmdFtpChildDynamicData.getFtpUserData().getPath().length()) {
 					// 移動先がルートディレクトリより高い場合は、やらない
-					return new _CmdFtpStatus(553,"Not Process.");
+					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 				}
 				fileRealTarget = objCmdFtpChildDynamicData.getRealPath(strNextPath);
 				if (fileRealTarget == null) {
 					// 移動先がルートディレクトリより高い場合は、やらない
-					return new _CmdFtpStatus(553,"Not Process.");
+					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 				}
 				if (fileRealTarget.isDirectory()) {
 					// 対象がディレクトリの場合は、やらない
-					return new _CmdFtpStatus(553,"Not Process.");
+					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 				}
 				KobLog.Logput(KobLog.LEVEL_TRACE, "Open Write File ["+fileRealTarget.getPath()+"]");
 				inputStream = s.getInputStream();
@@ -101,17 +101,17 @@ public class CmdStor extends _CmdExtends {
 							"kobfiftp"+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
 							"{1-"+(objCmdFtpChildData.getExistsMaxCount()-1)+"}"+
 						"]");
-					return new _CmdFtpStatus(553,"Not Process.");
+					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 				}
 				try {
 					outputStream = new FileOutputStream(fileRealPre);
 				} catch (Exception e) {
 					KobLog.LogputException(e,"Request Error : "+objCmdFtpChildDynamicData.getUser()+" ["+strValue+"]");
-					return new _CmdFtpStatus(553,"Not Process.");
+					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 				}
 				// 150 is sent only after the temporary file opened, so earlier failures reply 553
 				// without a preliminary reply.
-				objCmdFtpChildDynamicData.sendFtpStatus(150, "Ok to send data.");
+				objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_OPEN, "Ok to send data.");
 				iTotal = 0L;
 				int iReadLength = 0;
 				long iOutbuf = 0L;
@@ -144,7 +144,7 @@ public class CmdStor extends _CmdExtends {
 						while(true) {
 							if ((iReadLength = inputStream.read(byteBuf)) <= 0) {
 								iEnd = System.currentTimeMillis();
-								return new _CmdFtpStatus(452, " disk over. ["+
+								return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_DISK, " disk over. ["+
 									_CmdFtpChildDynamicData.DECIMAL_BYTE_FORMAT.format(iTotal)+"]["+ ((iEnd - iStart) / 1000.0 ) +"]");
 							}
 							// Data Size Slow over process
@@ -163,7 +163,7 @@ public class CmdStor extends _CmdExtends {
 						}
 						inputStream.close();
 						inputStream = null;
-						return new _CmdFtpStatus(452," disk over.");
+						return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_DISK," disk over.");
 					}
 					outputStream.write(byteBuf, 0, iReadLength);
 					iTotal += iReadLength;
@@ -262,13 +262,13 @@ public class CmdStor extends _CmdExtends {
 								KobLog.Logput(
 									KobLog.LEVEL_WARNING,
 									"Directory exists before uploading.["+fileRealTarget.getPath()+"]");
-								return new _CmdFtpStatus(553,"Not Process.");
+								return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 							}
 							if (!fileRealTarget.isFile()) {
 								KobLog.Logput(
 									KobLog.LEVEL_WARNING,
 									"There has to be something other than uploading files.["+fileRealTarget.getPath()+"]");
-								return new _CmdFtpStatus(553,"Not Process.");
+								return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 							}
 							iCount = 1;
 							fileMove = null;
@@ -316,13 +316,13 @@ public class CmdStor extends _CmdExtends {
 								KobLog.Logput(
 									KobLog.LEVEL_WARNING,
 									"Directory exists before uploading.["+fileRealTarget.getPath()+"]");
-								return new _CmdFtpStatus(553,"Not Process.");
+								return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 							}
 							if (!fileRealTarget.isFile()) {
 								KobLog.Logput(
 									KobLog.LEVEL_WARNING,
 									"There has to be something other than uploading files.["+fileRealTarget.getPath()+"]");
-								return new _CmdFtpStatus(553,"Not Process.");
+								return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 							}
 							iCount = 1;
 							fileMove = null;
@@ -363,7 +363,7 @@ public class CmdStor extends _CmdExtends {
 									"There was a duplicate file max count over("+objCmdFtpChildData.getExistsMaxCount()+").["+
 										new File(fileRealTarget.getParentFile(), strBuf).getPath()+
 									"]");
-								return new _CmdFtpStatus(553,"Not Process.");
+								return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 							} else {
 								// move
 								fileRealTarget.renameTo(fileMove);
@@ -408,7 +408,7 @@ public class CmdStor extends _CmdExtends {
 									"There was a duplicate file max count over("+objCmdFtpChildData.getExistsMaxCount()+").["+
 										new File(fileRealTarget.getParentFile(), strBuf).getPath()+
 									"]");
-								return new _CmdFtpStatus(553,"Not Process.");
+								return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 							} else {
 								// 改名
 								fileRealPre.renameTo(fileMove);
@@ -419,7 +419,7 @@ public class CmdStor extends _CmdExtends {
 					}
 				} catch (Exception eCatch) {
 					KobLog.LogputException(eCatch,"Request Error : "+objCmdFtpChildDynamicData.getUser()+" ["+strValue+"]");
-					return new _CmdFtpStatus(553,"Not Process.");
+					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
 				}
 			}
 
@@ -445,7 +445,7 @@ public class CmdStor extends _CmdExtends {
 				}
 			}
 
-		return new _CmdFtpStatus(226, " Ok to send data. ["+
+		return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_TRUE_CLOSE, " Ok to send data. ["+
 			_CmdFtpChildDynamicData.DECIMAL_BYTE_FORMAT.format(iTotal)+"]["+ ((iEnd - iStart) / 1000.0 ) +"]");
 		} finally {
 			// The passive connection is released and cleared on every exit, so each transfer needs

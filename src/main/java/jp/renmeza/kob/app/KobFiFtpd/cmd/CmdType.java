@@ -24,7 +24,7 @@ public class CmdType extends _CmdExtends {
 		} else {
 			strSend = "Switching to ASCII mode.";
 		}
-		return new _CmdFtpStatus(200, strSend);
+		return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_TRUE_COMMAND, strSend);
 	}
 
 }

@@ -22,7 +22,7 @@ public class CmdUser extends _CmdExtends {
 		objCmdFtpChildDynamicData.setFtpUserData(null);
 		objCmdFtpChildDynamicData.setUser(strValue);
 		KobLog.Logput(KobLog.LEVEL_TRACE, "Tried to login : "+objCmdFtpChildDynamicData.getUser());
-		return new _CmdFtpStatus(331,"Please specify the password.");
+		return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_PASS,"Please specify the password.");
 	}
 
 }
