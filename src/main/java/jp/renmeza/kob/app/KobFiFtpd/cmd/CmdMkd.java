@@ -55,11 +55,11 @@ public class CmdMkd extends _CmdExtends{
 			if(listCommandOrg.size() > 0){
 				try{
 					String strBuf = null;
-					String strCommand = objCmdFtpChildData.getCommandMkdirString().replace("[[[FullPath]]]",fileReal.getPath());
+					String strCommand = objCmdFtpChildData.getCommandMkdirString().replace(_CmdFtpChildDynamicData.REPLACE_EXEC_FULLPATH,fileReal.getPath());
 
 					List<String> listCommandBuf = new ArrayList<String>();
 					for(int i = 0 ; i < listCommandOrg.size() ; i++){
-						strBuf = listCommandOrg.get(i).replace("[[[FullPath]]]",fileReal.getPath());
+						strBuf = listCommandOrg.get(i).replace(_CmdFtpChildDynamicData.REPLACE_EXEC_FULLPATH,fileReal.getPath());
 						listCommandBuf.add(strBuf);
 						KobLog.Logput(KobLog.LEVEL_TRACE, "Make Directory on command split["+i+"] : "+strBuf);
 					}

@@ -80,7 +80,7 @@ public class CmdStor extends _CmdExtends {
 				while(true) {
 					fileBuf = new File(
 						fileRealTarget.getPath()+"."+
-							"kobfiftp"+"UP."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
+							_CmdFtpChildDynamicData.BUFFER_NAME+"UP."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
 							iCount
 						);
 					if (!fileBuf.exists()) {
@@ -98,7 +98,7 @@ public class CmdStor extends _CmdExtends {
 						KobLog.LEVEL_WARNING,
 						"There was a duplicate file.["+
 							fileRealTarget.getPath()+"."+
-							"kobfiftp"+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
+							_CmdFtpChildDynamicData.BUFFER_NAME+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
 							"{1-"+(objCmdFtpChildData.getExistsMaxCount()-1)+"}"+
 						"]");
 					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
@@ -207,41 +207,41 @@ public class CmdStor extends _CmdExtends {
 				List<String> listExistsReplaceName = objCmdFtpChildData.getExistsReplace();
 				// Only placeholders listed in getExistsReplace are substituted into the
 				// getExistsName format.
-				if (listExistsReplaceName.indexOf("[[[NAME]]]") >= 0) {
-					strFormat = strFormat.replace("[[[NAME]]]",fileRealTarget.getNamePart());
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_NAME) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_NAME,fileRealTarget.getNamePart());
 				}
-				if (listExistsReplaceName.indexOf("[[[EXT]]]") >= 0) {
-					strFormat = strFormat.replace("[[[EXT]]]",fileRealTarget.getExtensionPart());
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_EXT) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_EXT,fileRealTarget.getExtensionPart());
 				}
-				if (listExistsReplaceName.indexOf("[[[DATETIME]]]") >= 0) {
-					strFormat = strFormat.replace("[[[DATETIME]]]",_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date));
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_DATETIME) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_DATETIME,_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date));
 				}
-				if (listExistsReplaceName.indexOf("[[[DATE]]]") >= 0) {
-					strFormat = strFormat.replace("[[[DATE]]]",_CmdFtpChildDynamicData.SIMPLE_DATE_FORMATE.format(date));
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_DATE) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_DATE,_CmdFtpChildDynamicData.SIMPLE_DATE_FORMATE.format(date));
 				}
-				if (listExistsReplaceName.indexOf("[[[TIME]]]") >= 0) {
-					strFormat = strFormat.replace("[[[TIME]]]",_CmdFtpChildDynamicData.SIMPLE_TIME_FORMATE.format(date));
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_TIME) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_TIME,_CmdFtpChildDynamicData.SIMPLE_TIME_FORMATE.format(date));
 				}
-				if (listExistsReplaceName.indexOf("[[[YEAR]]]") >= 0) {
-					strFormat = strFormat.replace("[[[YEAR]]]",_CmdFtpChildDynamicData.SIMPLE_YEAR_FORMATE.format(date));
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_YEAR) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_YEAR,_CmdFtpChildDynamicData.SIMPLE_YEAR_FORMATE.format(date));
 				}
-				if (listExistsReplaceName.indexOf("[[[MONTH]]]") >= 0) {
-					strFormat = strFormat.replace("[[[MONTH]]]",_CmdFtpChildDynamicData.SIMPLE_MONTH_FORMATE.format(date));
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_MONTH) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_MONTH,_CmdFtpChildDynamicData.SIMPLE_MONTH_FORMATE.format(date));
 				}
-				if (listExistsReplaceName.indexOf("[[[DAY]]]") >= 0) {
-					strFormat = strFormat.replace("[[[DAY]]]",_CmdFtpChildDynamicData.SIMPLE_DAY_FORMATE.format(date));
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_DAY) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_DAY,_CmdFtpChildDynamicData.SIMPLE_DAY_FORMATE.format(date));
 				}
-				if (listExistsReplaceName.indexOf("[[[HOUR]]]") >= 0) {
-					strFormat = strFormat.replace("[[[HOUR]]]",_CmdFtpChildDynamicData.SIMPLE_HOUR_FORMATE.format(date));
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_HOUR) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_HOUR,_CmdFtpChildDynamicData.SIMPLE_HOUR_FORMATE.format(date));
 				}
-				if (listExistsReplaceName.indexOf("[[[MIN]]]") >= 0) {
-					strFormat = strFormat.replace("[[[MIN]]]",_CmdFtpChildDynamicData.SIMPLE_MIN_FORMATE.format(date));
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_MIN) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_MIN,_CmdFtpChildDynamicData.SIMPLE_MIN_FORMATE.format(date));
 				}
-				if (listExistsReplaceName.indexOf("[[[SEC]]]") >= 0) {
-					strFormat = strFormat.replace("[[[SEC]]]",_CmdFtpChildDynamicData.SIMPLE_SEC_FORMATE.format(date));
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_SEC) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_SEC,_CmdFtpChildDynamicData.SIMPLE_SEC_FORMATE.format(date));
 				}
-				if (listExistsReplaceName.indexOf("[[[MSEC]]]") >= 0) {
-					strFormat = strFormat.replace("[[[MSEC]]]",_CmdFtpChildDynamicData.SIMPLE_MSEC_FORMATE.format(date));
+				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_MSEC) >= 0) {
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_MSEC,_CmdFtpChildDynamicData.SIMPLE_MSEC_FORMATE.format(date));
 				}
 				// rename name parse end
 				String strKeyBuf = null;
@@ -275,7 +275,7 @@ public class CmdStor extends _CmdExtends {
 							while(true) {
 								fileBuf = new File(
 									fileRealTarget.getPath()+"."+
-										"kobfiftp"+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
+										_CmdFtpChildDynamicData.BUFFER_NAME+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
 										iCount
 									);
 								if (!fileBuf.exists()) {
@@ -294,7 +294,7 @@ public class CmdStor extends _CmdExtends {
 									KobLog.LEVEL_WARNING,
 									"Because there is no back up duplicate files.["+
 										fileRealTarget.getPath()+"."+
-										"kobfiftp"+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
+										_CmdFtpChildDynamicData.BUFFER_NAME+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
 										"{1-"+(objCmdFtpChildData.getExistsMaxCount()-1)+"}"+
 									"]");
 								// 退避せずに上書き
@@ -428,12 +428,12 @@ public class CmdStor extends _CmdExtends {
 			if (listCommandOrg.size() > 0) {
 				try {
 					String strBuf = null;
-					String strCommand = objCmdFtpChildData.getCommandDownloadString().replace("[[[FullPath]]]", fileLastUpload.getPath());
+					String strCommand = objCmdFtpChildData.getCommandDownloadString().replace(_CmdFtpChildDynamicData.REPLACE_EXEC_FULLPATH, fileLastUpload.getPath());
 
 					List<String> listCommandBuf = new ArrayList<String>();
 					for(int i=0;i<listCommandOrg.size();i++) {
 						strBuf = listCommandOrg.get(i);
-						strBuf = strBuf.replace("[[[FullPath]]]", fileLastUpload.getPath());
+						strBuf = strBuf.replace(_CmdFtpChildDynamicData.REPLACE_EXEC_FULLPATH, fileLastUpload.getPath());
 						listCommandBuf.add(strBuf);
 						KobLog.Logput(KobLog.LEVEL_TRACE, "Download on command split["+i+"] : "+strBuf);
 					}
