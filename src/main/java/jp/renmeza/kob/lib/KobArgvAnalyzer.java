@@ -191,21 +191,21 @@ public class KobArgvAnalyzer {
         KobArgvData propertiesResult = new KobArgvData();
 
         for (int i=0; i<args.length; i++) {
-            KobArgvInfo propertieInfo = listProperties.get(args[i]);
-            if (propertieInfo == null) {
+            KobArgvInfo propertyInfo = listProperties.get(args[i]);
+            if (propertyInfo == null) {
                 // Any argument not in listProperties, including a stray positional word, becomes a
                 // SINGLE flag keyed by itself with the value "true".
-                propertieInfo = new KobArgvInfo(args[i], SINGLE);
+                propertyInfo = new KobArgvInfo(args[i], SINGLE);
             }
-            List<String> listBuf = propertiesResult.get(propertieInfo.getKey());
+            List<String> listBuf = propertiesResult.get(propertyInfo.getKey());
             if (listBuf == null) {
                 listBuf = new ArrayList<String>();
-                propertiesResult.put(propertieInfo.getKey(), listBuf);
+                propertiesResult.put(propertyInfo.getKey(), listBuf);
             }
 
             String strBuf = SINGLE_DATA;
 
-            if (propertieInfo.getMode() == STRING) {
+            if (propertyInfo.getMode() == STRING) {
                 // A STRING option always takes the next argument as its value, even one that looks
                 // like an option. Example: {"-o","-v"} with -o as STRING gives -o=["-v"] and no -v
                 // key. At the end of args the value is "", which is still recorded.

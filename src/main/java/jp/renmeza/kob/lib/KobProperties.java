@@ -432,7 +432,7 @@ public class KobProperties extends HashMap<String, List<String>> {
 	 * stream wins; with true the earlier one stays in use. Lists for new keys are stored as built
 	 * by the temporary loader.
 	 */
-	public synchronized void loadMarge( InputStream inStream ) throws IOException {
+	public synchronized void loadMerge( InputStream inStream ) throws IOException {
 		KobProperties p	= new KobProperties();
 		p.load( inStream );
 		Iterator<String> it 	= p.keySet().iterator();

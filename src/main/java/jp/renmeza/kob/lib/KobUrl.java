@@ -32,16 +32,16 @@ public class KobUrl
    */
   class KobUrlResult
   {
-    int m_iResponsCode = 0;
+    int m_iResponseCode = 0;
     int m_iContentLength = 0;
     String m_strContentType = "";
     String m_strCharset = "";
     Map<String, List<String>> m_mapHeader = new HashMap<String,List<String>>();
     byte[] m_byteResult = new byte[0];
 
-    public KobUrlResult( int iResponsCode, int iContentLength, String strContentType, String strCharset, Map<String, List<String>> mapHeader, byte[] byteResult )
+    public KobUrlResult( int iResponseCode, int iContentLength, String strContentType, String strCharset, Map<String, List<String>> mapHeader, byte[] byteResult )
     {
-      m_iResponsCode    = iResponsCode;
+      m_iResponseCode   = iResponseCode;
       m_iContentLength  = iContentLength;
       m_strContentType  = strContentType;
       m_strCharset      = strCharset;
@@ -83,7 +83,7 @@ Map<String, Map<String, Map<String, String>>> m_mapCookie = new HashMap<String, 
 //----------------------------------------------------------------------
 // [ sendRequest ] ... 未実装 (常に空文字を返す)
 //----------------------------------------------------------------------
-  public String sendRequest( String strMethdo, String strUrl, Map<String, String> mapGet, Map<String, String> mapPost, Map<String, File> mapFile ) throws IOException
+  public String sendRequest( String strMethod, String strUrl, Map<String, String> mapGet, Map<String, String> mapPost, Map<String, File> mapFile ) throws IOException
   {
     return "";
   }
@@ -91,9 +91,9 @@ Map<String, Map<String, Map<String, String>>> m_mapCookie = new HashMap<String, 
 //----------------------------------------------------------------------
 // [ sendRequestToString ] ... HTMLだけ取得する
 //----------------------------------------------------------------------
-  public int sendRequestToString( String strMethdo, String strUrl, Map<String, String> mapGet, Map<String, String> mapPost, StringBuilder strResult ) throws KobException, IOException
+  public int sendRequestToString( String strMethod, String strUrl, Map<String, String> mapGet, Map<String, String> mapPost, StringBuilder strResult ) throws KobException, IOException
   {
-    KobUrlResult result = sendRequest( strMethdo, strUrl, mapGet, mapPost );
+    KobUrlResult result = sendRequest( strMethod, strUrl, mapGet, mapPost );
 
     // A null or empty charset falls back to the platform default when decoding.
     if( result.m_strCharset != null && !"".equals( result.m_strCharset ) )
@@ -101,7 +101,7 @@ Map<String, Map<String, Map<String, String>>> m_mapCookie = new HashMap<String, 
     else
       strResult.append( new String( result.m_byteResult ) );
 
-    return result.m_iResponsCode;
+    return result.m_iResponseCode;
   }
 
 //----------------------------------------------------------------------
@@ -261,7 +261,7 @@ String strPath;
 //----------------------------------------------------------------------
 // [ sendRequest ] ... 最終HTMLだけ取得する
 //----------------------------------------------------------------------
-  public KobUrlResult sendRequest( String strMethdo, String strUrl, Map<String, String> mapGet, Map<String, String> mapPost ) throws KobException, IOException
+  public KobUrlResult sendRequest( String strMethod, String strUrl, Map<String, String> mapGet, Map<String, String> mapPost ) throws KobException, IOException
   {
     // 最終的に返却する変数
     KobUrlResult urlResult = null;
@@ -277,7 +277,7 @@ String strPath;
     InputStream inputStream = null;
 
     // Post 判別
-    boolean bPost = "post".equals( strMethdo.toLowerCase() );
+    boolean bPost = "post".equals( strMethod.toLowerCase() );
 
 // mapGet and mapPost must be non-null, because both are iterated. The method name is compared
 // ignoring case, and anything other than "post" is sent as GET.
@@ -386,7 +386,7 @@ urlConnection.setRequestProperty( "Content-Length", String.valueOf( strPost.getB
 // Cookies are stored only after the whole body has been read.
 setCookie( urlConnection );
 
-    int iResponsCode = urlConnection.getResponseCode();
+    int iResponseCode = urlConnection.getResponseCode();
     int iContentLength = urlConnection.getContentLength();
 
     String strContentTypeBuf = urlConnection.getContentType();
@@ -426,7 +426,7 @@ for( int i = 0; i < strBufArray.length; i++ )
 
     // Only the filled part of the buffer is copied out.
     urlResult =
-    	new KobUrlResult( iResponsCode, iContentLength, strContentType, strCharset, mapHeader, Arrays.copyOf( byteBuffer.array(), byteBuffer.position() ) );
+    	new KobUrlResult( iResponseCode, iContentLength, strContentType, strCharset, mapHeader, Arrays.copyOf( byteBuffer.array(), byteBuffer.position() ) );
     
     return urlResult;
 }

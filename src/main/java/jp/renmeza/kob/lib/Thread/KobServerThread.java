@@ -87,8 +87,8 @@ public class KobServerThread extends KobSocketThread
         return false;
       }
 
-    	Thread.State ss = this.getState();
-    	if( ss != Thread.State.NEW )
+    	Thread.State state = this.getState();
+    	if( state != Thread.State.NEW )
       {
         return false;
       }

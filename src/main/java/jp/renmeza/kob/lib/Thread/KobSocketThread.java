@@ -62,7 +62,7 @@ public class KobSocketThread extends KobThread
   /*-------------------------------------------------------------------------
   | initialize : クラスの初期化
   -------------------------------------------------------------------------*/
-  synchronized public static void initialize( String strCrsPath, String strPass ) throws Exception
+  synchronized public static void initialize( String strCsrPath, String strPass ) throws Exception
   {
     // The plain factory is always set. The TLS factories are set only when a key store path is
     // given; otherwise isSSL() stays false.
@@ -70,11 +70,11 @@ public class KobSocketThread extends KobThread
     
     // 鍵・証明書を保存しているファイル名を返す (Java1.4以降の指定)
     // JKS：Sun の Java Key Store 形式の鍵を保持する鍵ストアを示します (Java1.4以降の指定)
-    if( strCrsPath != null && !"".equals( strCrsPath ) )
+    if( strCsrPath != null && !"".equals( strCsrPath ) )
     {
-      KobLog.Logput( KobLog.LEVEL_TRACE, "Set System Property  : javax.net.ssl.keyStore : " + strCrsPath );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Set System Property  : javax.net.ssl.keyStore : " + strCsrPath );
       // These are JVM-wide system properties, so they apply to the whole process.
-      System.setProperty( "javax.net.ssl.keyStore", strCrsPath );
+      System.setProperty( "javax.net.ssl.keyStore", strCsrPath );
   
       // 上記で読み込んだ鍵・証明書のパスワードを返す (Java1.4以降の指定)
       KobLog.Logput( KobLog.LEVEL_TRACE, "Set System Property  : javax.net.ssl.keyStorePassword : ********" );
@@ -83,8 +83,8 @@ public class KobSocketThread extends KobThread
       KeyStore key_store = KeyStore.getInstance("JKS");
       char[] key_pass = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
   
-      KobLog.Logput( KobLog.LEVEL_TRACE, "Key Store Load  : " + strCrsPath );
-      key_store.load(new FileInputStream( strCrsPath ), key_pass );
+      KobLog.Logput( KobLog.LEVEL_TRACE, "Key Store Load  : " + strCsrPath );
+      key_store.load(new FileInputStream( strCsrPath ), key_pass );
   
       KeyManagerFactory kmf = KeyManagerFactory.getInstance( "SunX509" );
       kmf.init( key_store, key_pass );
