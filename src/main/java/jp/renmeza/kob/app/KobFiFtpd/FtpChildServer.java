@@ -104,7 +104,7 @@ public class FtpChildServer extends Thread {
 	@Override
 	public void run() {
 		KobLog.LogputFunction();
-		boolean resultNo = false;
+		boolean bResult = false;
 		try {
 			try {
 				try {
@@ -115,17 +115,17 @@ public class FtpChildServer extends Thread {
 					// 220 before sending anything.
 					m_objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_COMMAND_TRUE, "(KobFiFtpd 1.1)");
 
-					String	strReadLIne = null;
+					String	strReadLine = null;
 					// A null line ends the session normally. The line length is limited by
 					// getCommandSize.
-					while ( (strReadLIne = m_objCmdFtpChildDynamicData.ReadLine(m_objCmdFtpChildData.getCommandSize())) != null ) {
+					while ( (strReadLine = m_objCmdFtpChildDynamicData.ReadLine(m_objCmdFtpChildData.getCommandSize())) != null ) {
 
 						// コマンドの受信
 						KobLog.LogputMemory();
-						KobLog.Logput(KobLog.LEVEL_TRACE, "Recv Command <<<<< " + strReadLIne);
+						KobLog.Logput(KobLog.LEVEL_TRACE, "Recv Command <<<<< " + strReadLine);
 						// A line that is exactly this text also gets 500, the same as a line that
 						// could not be converted.
-						if ( "InvalidCommand".equals(strReadLIne) ) {
+						if ( "InvalidCommand".equals(strReadLine) ) {
 
 							// 受信データが変換できなく不正なコマンド引数となった場合
 							m_objCmdFtpChildDynamicData.sendFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_ERROR, "Invalid Command.");
@@ -137,7 +137,7 @@ public class FtpChildServer extends Thread {
 						// The limit of 2 keeps spaces inside the argument. For example, "STOR a
 						// b.txt" gives "STOR" and "a b.txt". An empty line gives one empty
 						// element, not zero, so it reaches the lookup and is answered 502.
-						String[]		strParam = strReadLIne.split(" ", 2);
+						String[]		strParam = strReadLine.split(" ", 2);
 						if ( strParam.length == 0 ) {
 
 							// コマンドが無い為、次の受信へ
@@ -275,7 +275,7 @@ public class FtpChildServer extends Thread {
 
 				// A timeout also counts as success. It sends 421 first, and the finally block then
 				// closes the socket.
-				resultNo = true;
+				bResult = true;
 
 			} catch ( Exception e ) {
 
@@ -285,7 +285,7 @@ public class FtpChildServer extends Thread {
 
 		} finally {
 			KobLog.LogputMemory();
-			KobLog.LogputFunction(resultNo);
+			KobLog.LogputFunction(bResult);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class FtpServer extends KobServerThread {
 	@Override
 	public void run() {
 		KobLog.LogputFunction();
-		boolean resultNo = false;
+		boolean bResult = false;
 		try {
 
 			Socket	objSocket = null;
@@ -126,14 +126,14 @@ public class FtpServer extends KobServerThread {
 
 			// This is set even when the loop ended by an exception, because the inner catch
 			// absorbs it.
-			resultNo = true;
+			bResult = true;
 
 		} finally {
 
 			// 終了表示
 			KobLog.Logput(KobLog.LEVEL_TRACE,	"End Ftp Socket : " + m_iPort);
 
-			KobLog.LogputFunction(resultNo);
+			KobLog.LogputFunction(bResult);
 		}
 	}
 

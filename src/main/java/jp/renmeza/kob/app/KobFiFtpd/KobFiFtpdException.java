@@ -12,37 +12,37 @@ public class KobFiFtpdException extends KobException {
 	private static final long serialVersionUID = 1L;
 
 	/** エラーコード：プロパティ異常 */
-	public static final int		CORDE_ERROR_PROPERTIES				= 1001;
+	public static final int		CODE_ERROR_PROPERTIES				= 1001;
 
 	/** エラーコード：PASVポート無し */
-	public static final int		CORDE_ERROR_NON_PASV_PORT			= 1002;
+	public static final int		CODE_ERROR_NON_PASV_PORT			= 1002;
 
 	/** エラーコード：PASVポート重複 */
-	public static final int		CORDE_ERROR_NON_PASV_PORT_DUP		= 1003;
+	public static final int		CODE_ERROR_NON_PASV_PORT_DUP		= 1003;
 
 
 	/**
 	 * コンストラクタ
 	 *
-	 * @param iDirect					エラーコード
+	 * @param iErrorCode				エラーコード
 	 * @param strMessage				エラーメッセージ
 	 */
-	public KobFiFtpdException(int iDirect, String strMessage) {
+	public KobFiFtpdException(int iErrorCode, String strMessage) {
 		// The code and message go to KobException unchanged. This class defines codes 1001 to 1003
 		// above.
-		super(iDirect, strMessage);
+		super(iErrorCode, strMessage);
 	}
 
 	/**
 	 * コンストラクタ
 	 *
-	 * @param iDirect					エラーコード
+	 * @param iErrorCode				エラーコード
 	 * @param strMessage				エラーメッセージ
 	 * @param cause						エラーオブジェクト
 	 */
-	public KobFiFtpdException(int iDirect, String strMessage, Throwable cause) {
+	public KobFiFtpdException(int iErrorCode, String strMessage, Throwable cause) {
 		// Keeps the underlying error as the cause, so its stack trace is not lost.
-		super(iDirect, strMessage, cause);
+		super(iErrorCode, strMessage, cause);
 	}
 
 

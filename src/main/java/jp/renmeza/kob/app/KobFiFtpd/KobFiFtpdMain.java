@@ -115,7 +115,7 @@ public class KobFiFtpdMain {
 
 
             try{
-                FtpServer.initialize(objFtpServerData.getCrsPath(),objFtpServerData.getCrsPass());
+                FtpServer.initialize(objFtpServerData.getCsrPath(),objFtpServerData.getCsrPass());
 
                 m_ftpServer=new FtpServer(objFtpServerData);
 
@@ -154,7 +154,7 @@ public class KobFiFtpdMain {
         List<String>listDns =
                 properties.getPropertyArray("system.dns");
 
-        StringBuilder strBulder=new StringBuilder();
+        StringBuilder strBuilder=new StringBuilder();
 
         String strBuf="";
         // Each entry may hold several servers separated by commas. Only items with exactly four
@@ -188,7 +188,7 @@ public class KobFiFtpdMain {
                             KobLog.Logput(KobLog.LEVEL_WARNING,
                                     "Properties Error [pasv.dns]["+arrayStringServer[j]+"]");
                         }else{
-                            strBulder.append(String.format("%s%d.%d.%d.%d",
+                            strBuilder.append(String.format("%s%d.%d.%d.%d",
                             strBuf,
                             iIP[0],iIP[1],iIP[2],iIP[3]));
                             strBuf=", ";
@@ -200,10 +200,10 @@ public class KobFiFtpdMain {
             }
         }
         // The nameservers property is set only when at least one address passed the checks.
-        if(!"".equals(strBulder.toString())){
+        if(!"".equals(strBuilder.toString())){
             KobLog.Logput(KobLog.LEVEL_TRACE,
-                    "Set System Property  : "+"sun.net.spi.nameservice.nameservers : "+strBulder.toString());
-            System.setProperty("sun.net.spi.nameservice.nameservers", strBulder.toString());
+                    "Set System Property  : "+"sun.net.spi.nameservice.nameservers : "+strBuilder.toString());
+            System.setProperty("sun.net.spi.nameservice.nameservers", strBuilder.toString());
         }
 
         //  sun.net.spi.nameservice.provider.

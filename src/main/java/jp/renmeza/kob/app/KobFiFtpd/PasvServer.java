@@ -39,7 +39,7 @@ public class PasvServer extends KobServerThread{
      * giving a 21-character session ID.
      */
     static final DecimalFormat 		m_decimalFormatTotalCount = new DecimalFormat("0000");
-    static final SimpleDateFormat 	m_simpleDAteForamt=new SimpleDateFormat("yyyyMMddHHmmssSSS");
+    static final SimpleDateFormat 	m_simpleDateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
     
     private String m_strActiveID;
     
@@ -104,7 +104,7 @@ public class PasvServer extends KobServerThread{
 
         Date date = new Date();
         
-        m_strActiveID = m_simpleDAteForamt.format(date)+m_decimalFormatTotalCount.format(m_iTotalCount);
+        m_strActiveID = m_simpleDateFormat.format(date)+m_decimalFormatTotalCount.format(m_iTotalCount);
         m_iTotalCount++;
         // The counter wraps at 10000, so it always fits the four-digit format.
         if(10000<=m_iTotalCount) m_iTotalCount=0;

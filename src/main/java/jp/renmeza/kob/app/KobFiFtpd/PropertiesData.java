@@ -154,7 +154,7 @@ public class PropertiesData extends _FtpServerData {
     /**
      * フォルダ作成時の後に実行するコマンド
      */
-    private static final String PROPERTIES_KEY_CHILD_COMMAND_MARK_DIR = "child.command.mkdir";
+    private static final String PROPERTIES_KEY_CHILD_COMMAND_MKDIR = "child.command.mkdir";
 
     /**
      * ユーザ情報
@@ -386,12 +386,12 @@ public class PropertiesData extends _FtpServerData {
      * SSLで使用する証明書フルパス
      * pem形式で入力しファイルはBase64のDER形式でエンコードされたコンテンツ
      */
-    private String m_strCrsPath = "";
+    private String m_strCsrPath = "";
 
     /**
      * SSL証明書のパスワード
      */
-    private String m_strCrsPass = "";
+    private String m_strCsrPass = "";
 
     /**
      * コンストラクタ
@@ -622,18 +622,18 @@ public class PropertiesData extends _FtpServerData {
      *
      * @return 証明書フルパス
      */
-    public String getCrsPath() {
-        return m_strCrsPath;
+    public String getCsrPath() {
+        return m_strCsrPath;
     }
 
     /**
      * SSLで使用する証明書フルパス
      * pem形式で入力しファイルはBase64のDER形式でエンコードされたコンテンツ
      *
-     * @param strCrsPath 証明書フルパス
+     * @param strCsrPath 証明書フルパス
      */
-    public void setCrsPath( final String strCrsPath ) {
-        m_strCrsPath = strCrsPath;
+    public void setCsrPath( final String strCsrPath ) {
+        m_strCsrPath = strCsrPath;
     }
 
     /**
@@ -641,17 +641,17 @@ public class PropertiesData extends _FtpServerData {
      *
      * @return 証明書のパスワード
      */
-    public String getCrsPass() {
-        return m_strCrsPass;
+    public String getCsrPass() {
+        return m_strCsrPass;
     }
 
     /**
      * SSL証明書のパスワード
      *
-     * @param strCrsPass 証明書のパスワード
+     * @param strCsrPass 証明書のパスワード
      */
-    public void setCrsPass( final String strCrsPass ) {
-        m_strCrsPass = strCrsPass;
+    public void setCsrPass( final String strCsrPass ) {
+        m_strCsrPass = strCsrPass;
     }
 
     /**
@@ -778,7 +778,7 @@ public class PropertiesData extends _FtpServerData {
         GetSystemData( properties, objFtpServerData );
 
         // サーバーデータ取得
-        GetSeverData( properties, objFtpServerData );
+        GetServerData( properties, objFtpServerData );
 
         // 子サーバーデータ取得
         GetChildServerData( properties, objFtpServerData );
@@ -799,7 +799,7 @@ public class PropertiesData extends _FtpServerData {
         // 取得する項目なし
     }
 
-    private static void GetSeverData( final KobProperties properties, PropertiesData objFtpServerData ) throws SocketException {
+    private static void GetServerData( final KobProperties properties, PropertiesData objFtpServerData ) throws SocketException {
         // サーバーのポート
         objFtpServerData.setPort( properties.getProperty(PROPERTIES_KEY_SERVER_PORT, objFtpServerData.getPort()) );
         // サーバーのタイムアウト時間（秒）
@@ -813,9 +813,9 @@ public class PropertiesData extends _FtpServerData {
 
         // SSLで使用する証明書フルパス
         // pem形式で入力しファイルはBase64のDER形式でエンコードされたコンテンツ
-        objFtpServerData.setCrsPath( properties.getProperty(PROPERTIES_KEY_SSL_CSR_PATH, objFtpServerData.getCrsPath()) );
+        objFtpServerData.setCsrPath( properties.getProperty(PROPERTIES_KEY_SSL_CSR_PATH, objFtpServerData.getCsrPath()) );
         // SSL証明書のパスワード
-        objFtpServerData.setCrsPass( properties.getProperty(PROPERTIES_KEY_SSL_PASSWORD, objFtpServerData.getCrsPass()) );
+        objFtpServerData.setCsrPass( properties.getProperty(PROPERTIES_KEY_SSL_PASSWORD, objFtpServerData.getCsrPass()) );
 
         // サービスを許可するIPアドレスの管理リスト
         objFtpServerData.setIpFilterOv(
@@ -980,7 +980,7 @@ public class PropertiesData extends _FtpServerData {
         // フォルダ作成時で実行するコマンド
         objFtpServerData.setCommandMkdir(
                 properties.getProperty(
-                        PROPERTIES_KEY_CHILD_COMMAND_MARK_DIR, objFtpServerData.getCommandMkdirString()
+                        PROPERTIES_KEY_CHILD_COMMAND_MKDIR, objFtpServerData.getCommandMkdirString()
         ) );
     }
 

@@ -39,7 +39,7 @@ final class FtpTestServer implements AutoCloseable {
 		KobProperties properties = new KobProperties();
 		properties.load(new FileInputStream(pathFile.toFile()));
 		m_objData = PropertiesData.analyzeProperties(properties);
-		FtpServer.initialize(m_objData.getCrsPath(), m_objData.getCrsPass());
+		FtpServer.initialize(m_objData.getCsrPath(), m_objData.getCsrPass());
 		m_ftpServer = new FtpServer(m_objData);
 		m_bStarted = m_ftpServer.startFtp();
 	}

@@ -32,13 +32,13 @@ public class CmdPass extends _CmdExtends{
 				(objFtpUserData == null) ||
 				(!objFtpUserData.getPass().equals(strValue))
 		){
-			objCmdFtpChildDynamicData.setFaildCount(objCmdFtpChildDynamicData.getFaildCount()+1);
+			objCmdFtpChildDynamicData.setFailedCount(objCmdFtpChildDynamicData.getFailedCount()+1);
 			// Every rejected password is kept in the session list until the failure limit clears
 			// it.
 			objCmdFtpChildDynamicData.getErrorPass().add(strValue);
 
 			//	Too many failures: wait, then require the user name again
-			if(objCmdFtpChildDynamicData.getFaildCount() >= objCmdFtpChildData.getTryPassCount()){
+			if(objCmdFtpChildDynamicData.getFailedCount() >= objCmdFtpChildData.getTryPassCount()){
 				KobLog.Logput(KobLog.LEVEL_WARNING,"Multiple login errors : "+ objCmdFtpChildDynamicData.getUser());
 				objCmdFtpChildDynamicData.getErrorPass().clear();
 
@@ -46,14 +46,14 @@ public class CmdPass extends _CmdExtends{
 
 				// After the wait the count is set one below the limit, so every further failure
 				// triggers the wait again.
-				objCmdFtpChildDynamicData.setFaildCount(objCmdFtpChildData.getTryPassCount()-1);
+				objCmdFtpChildDynamicData.setFailedCount(objCmdFtpChildData.getTryPassCount()-1);
 				objCmdFtpChildDynamicData.setUser("");
 			}
 
 			objCmdFtpStatus = new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_LOGIN,"Login incorrect.");
 		}else{
 			// A successful login resets the failure count.
-			objCmdFtpChildDynamicData.setFaildCount(0);
+			objCmdFtpChildDynamicData.setFailedCount(0);
 			objCmdFtpChildDynamicData.setFtpUserData(objFtpUserData);
 			objCmdFtpStatus = new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_LOGIN,"Login successful.");
 			KobLog.Logput(KobLog.LEVEL_INFO,"Login : "+ objFtpUserData.getUser());

@@ -80,7 +80,7 @@ public class CmdStor extends _CmdExtends {
 				while(true) {
 					fileBuf = new File(
 						fileRealTarget.getPath()+"."+
-							_CmdFtpChildDynamicData.BUFFER_NAME+"UP."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
+							_CmdFtpChildDynamicData.BUFFER_NAME+"UP."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMAT.format(date)+"."+
 							iCount
 						);
 					if (!fileBuf.exists()) {
@@ -98,7 +98,7 @@ public class CmdStor extends _CmdExtends {
 						KobLog.LEVEL_WARNING,
 						"There was a duplicate file.["+
 							fileRealTarget.getPath()+"."+
-							_CmdFtpChildDynamicData.BUFFER_NAME+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
+							_CmdFtpChildDynamicData.BUFFER_NAME+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMAT.format(date)+"."+
 							"{1-"+(objCmdFtpChildData.getExistsMaxCount()-1)+"}"+
 						"]");
 					return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_FILENAME,"Not Process.");
@@ -214,34 +214,34 @@ public class CmdStor extends _CmdExtends {
 					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_EXT,fileRealTarget.getExtensionPart());
 				}
 				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_DATETIME) >= 0) {
-					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_DATETIME,_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date));
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_DATETIME,_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMAT.format(date));
 				}
 				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_DATE) >= 0) {
-					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_DATE,_CmdFtpChildDynamicData.SIMPLE_DATE_FORMATE.format(date));
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_DATE,_CmdFtpChildDynamicData.SIMPLE_DATE_FORMAT.format(date));
 				}
 				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_TIME) >= 0) {
-					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_TIME,_CmdFtpChildDynamicData.SIMPLE_TIME_FORMATE.format(date));
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_TIME,_CmdFtpChildDynamicData.SIMPLE_TIME_FORMAT.format(date));
 				}
 				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_YEAR) >= 0) {
-					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_YEAR,_CmdFtpChildDynamicData.SIMPLE_YEAR_FORMATE.format(date));
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_YEAR,_CmdFtpChildDynamicData.SIMPLE_YEAR_FORMAT.format(date));
 				}
 				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_MONTH) >= 0) {
-					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_MONTH,_CmdFtpChildDynamicData.SIMPLE_MONTH_FORMATE.format(date));
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_MONTH,_CmdFtpChildDynamicData.SIMPLE_MONTH_FORMAT.format(date));
 				}
 				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_DAY) >= 0) {
-					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_DAY,_CmdFtpChildDynamicData.SIMPLE_DAY_FORMATE.format(date));
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_DAY,_CmdFtpChildDynamicData.SIMPLE_DAY_FORMAT.format(date));
 				}
 				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_HOUR) >= 0) {
-					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_HOUR,_CmdFtpChildDynamicData.SIMPLE_HOUR_FORMATE.format(date));
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_HOUR,_CmdFtpChildDynamicData.SIMPLE_HOUR_FORMAT.format(date));
 				}
 				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_MIN) >= 0) {
-					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_MIN,_CmdFtpChildDynamicData.SIMPLE_MIN_FORMATE.format(date));
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_MIN,_CmdFtpChildDynamicData.SIMPLE_MIN_FORMAT.format(date));
 				}
 				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_SEC) >= 0) {
-					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_SEC,_CmdFtpChildDynamicData.SIMPLE_SEC_FORMATE.format(date));
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_SEC,_CmdFtpChildDynamicData.SIMPLE_SEC_FORMAT.format(date));
 				}
 				if (listExistsReplaceName.indexOf(_CmdFtpChildData.REPLACE_EXISTS_MSEC) >= 0) {
-					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_MSEC,_CmdFtpChildDynamicData.SIMPLE_MSEC_FORMATE.format(date));
+					strFormat = strFormat.replace(_CmdFtpChildData.REPLACE_EXISTS_MSEC,_CmdFtpChildDynamicData.SIMPLE_MSEC_FORMAT.format(date));
 				}
 				// rename name parse end
 				String strKeyBuf = null;
@@ -275,7 +275,7 @@ public class CmdStor extends _CmdExtends {
 							while(true) {
 								fileBuf = new File(
 									fileRealTarget.getPath()+"."+
-										_CmdFtpChildDynamicData.BUFFER_NAME+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
+										_CmdFtpChildDynamicData.BUFFER_NAME+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMAT.format(date)+"."+
 										iCount
 									);
 								if (!fileBuf.exists()) {
@@ -294,7 +294,7 @@ public class CmdStor extends _CmdExtends {
 									KobLog.LEVEL_WARNING,
 									"Because there is no back up duplicate files.["+
 										fileRealTarget.getPath()+"."+
-										_CmdFtpChildDynamicData.BUFFER_NAME+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMATE.format(date)+"."+
+										_CmdFtpChildDynamicData.BUFFER_NAME+"."+_CmdFtpChildDynamicData.SIMPLE_DATETIME_FORMAT.format(date)+"."+
 										"{1-"+(objCmdFtpChildData.getExistsMaxCount()-1)+"}"+
 									"]");
 								// 退避せずに上書き

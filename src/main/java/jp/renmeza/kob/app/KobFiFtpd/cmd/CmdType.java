@@ -17,9 +17,9 @@ public class CmdType extends _CmdExtends {
 		String strKey, String strValue) throws Exception {
 		// Only "I", in any case, selects binary. Any other argument, including "A" or none,
 		// selects ASCII.
-		objCmdFtpChildDynamicData.setBinaly("I".equalsIgnoreCase(strValue));
+		objCmdFtpChildDynamicData.setBinary("I".equalsIgnoreCase(strValue));
 		String strSend = null;
-		if (objCmdFtpChildDynamicData.isBinaly()) {
+		if (objCmdFtpChildDynamicData.isBinary()) {
 			strSend = "Switching to Binary mode.";
 		} else {
 			strSend = "Switching to ASCII mode.";

@@ -231,15 +231,15 @@ public class _CmdFtpChildData
 				// A running server is busy with another session and is passed over.
 				if( !pasvServerBuf.isAlive() )
 				{
-					Thread.State ss = pasvServerBuf.getState();
+					Thread.State state = pasvServerBuf.getState();
 					// A finished thread cannot be started again, so a fresh instance from
 					// newPasvServer takes its list slot, moved to the end. The index steps back so
 					// the server shifted into this slot is still tried.
-					if( ss == Thread.State.TERMINATED ){
+					if( state == Thread.State.TERMINATED ){
 						m_listPasvServer.remove( i-- );
 						pasvServerBuf = pasvServerBuf.newPasvServer();
 						m_listPasvServer.add( pasvServerBuf );
-					}else if( ss != Thread.State.NEW ){
+					}else if( state != Thread.State.NEW ){
 						continue;
 					}
 

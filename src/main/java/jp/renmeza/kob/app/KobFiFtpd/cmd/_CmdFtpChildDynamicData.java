@@ -43,7 +43,7 @@ public class _CmdFtpChildDynamicData
      * connection.
      */
     public static final int FTP_STATUS_SERVICE_MINUTE = 120;
-    public static final int FTP_STATUS_TRUE_CONNCTION = 125;
+    public static final int FTP_STATUS_TRUE_CONNECTION = 125;
     public static final int FTP_STATUS_OPEN = 150;
 
     /*-----------------*/
@@ -96,18 +96,18 @@ public class _CmdFtpChildDynamicData
     public static final String REPLACE_EXEC_FULLPATH = "[[[FullPath]]]";
 
     /*------------------------*/
-    /*      FORMATE */
+    /*      FORMAT */
     /*------------------------*/
-    public static final SimpleDateFormat SIMPLE_DATETIME_FORMATE = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-    public static final SimpleDateFormat SIMPLE_DATE_FORMATE = new SimpleDateFormat("yyyyMMdd");
-    public static final SimpleDateFormat SIMPLE_TIME_FORMATE = new SimpleDateFormat("HHmmssSSS");
-    public static final SimpleDateFormat SIMPLE_YEAR_FORMATE = new SimpleDateFormat("yyyy");
-    public static final SimpleDateFormat SIMPLE_MONTH_FORMATE = new SimpleDateFormat("MM");
-    public static final SimpleDateFormat SIMPLE_DAY_FORMATE = new SimpleDateFormat("dd");
-    public static final SimpleDateFormat SIMPLE_HOUR_FORMATE = new SimpleDateFormat("HH");
-    public static final SimpleDateFormat SIMPLE_MIN_FORMATE = new SimpleDateFormat("mm");
-    public static final SimpleDateFormat SIMPLE_SEC_FORMATE = new SimpleDateFormat("ss");
-    public static final SimpleDateFormat SIMPLE_MSEC_FORMATE = new SimpleDateFormat("SSS");
+    public static final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+    public static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
+    public static final SimpleDateFormat SIMPLE_TIME_FORMAT = new SimpleDateFormat("HHmmssSSS");
+    public static final SimpleDateFormat SIMPLE_YEAR_FORMAT = new SimpleDateFormat("yyyy");
+    public static final SimpleDateFormat SIMPLE_MONTH_FORMAT = new SimpleDateFormat("MM");
+    public static final SimpleDateFormat SIMPLE_DAY_FORMAT = new SimpleDateFormat("dd");
+    public static final SimpleDateFormat SIMPLE_HOUR_FORMAT = new SimpleDateFormat("HH");
+    public static final SimpleDateFormat SIMPLE_MIN_FORMAT = new SimpleDateFormat("mm");
+    public static final SimpleDateFormat SIMPLE_SEC_FORMAT = new SimpleDateFormat("ss");
+    public static final SimpleDateFormat SIMPLE_MSEC_FORMAT = new SimpleDateFormat("SSS");
     /**
      * Groups thousands, e.g. 1234567 becomes "1,234,567"; the separator follows the default
      * locale.
@@ -160,7 +160,7 @@ public class _CmdFtpChildDynamicData
     /**
      * バイナリフラグ
      */
-    private boolean m_bBinaly = false;
+    private boolean m_bBinary = false;
 
     /**
      * PROT情報
@@ -170,7 +170,7 @@ public class _CmdFtpChildDynamicData
     /**
      * 認証失敗カウント
      */
-    private int m_iFaildCount = 0;
+    private int m_iFailedCount = 0;
 
     /**
      * 認証失敗パス
@@ -388,17 +388,17 @@ public class _CmdFtpChildDynamicData
     }
 
     /**
-     * @return bBinaly
+     * @return bBinary
      */
-    public boolean isBinaly() {
-        return m_bBinaly;
+    public boolean isBinary() {
+        return m_bBinary;
     }
 
     /**
-     * @param bBinaly セットする bBinaly
+     * @param bBinary セットする bBinary
      */
-    public void setBinaly(boolean bBinaly) {
-        m_bBinaly = bBinaly;
+    public void setBinary(boolean bBinary) {
+        m_bBinary = bBinary;
     }
 
     /**
@@ -416,17 +416,17 @@ public class _CmdFtpChildDynamicData
     }
 
     /**
-     * @return m_iFaildCount
+     * @return m_iFailedCount
      */
-    public int getFaildCount() {
-        return m_iFaildCount;
+    public int getFailedCount() {
+        return m_iFailedCount;
     }
 
     /**
-     * @param iFaildCount セットする m_iFaildCount
+     * @param iFailedCount セットする m_iFailedCount
      */
-    public void setFaildCount(int iFaildCount) {
-        m_iFaildCount = iFaildCount;
+    public void setFailedCount(int iFailedCount) {
+        m_iFailedCount = iFailedCount;
     }
 
     /**
