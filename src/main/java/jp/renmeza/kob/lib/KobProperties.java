@@ -479,7 +479,7 @@ public class KobProperties extends HashMap<String, List<String>> {
 
 		try {
 			String 		strLine 	= null;
-			String[] 	strSplitArray 	= (String[]) null;
+			String[] 	strSplitArray 	= null;
 			String 		strKey 		= null;
 			String 		strValue 	= null;
 			

@@ -197,7 +197,6 @@ String strPath;
     	if( strPath == null ) strPath = "/";
 
       // クッキー保存エリアにパスがないとき作成する
-    	mapCookie = null;
       // A cookie with the same host, path and name replaces the earlier one.
       mapCookie = mapPath.get( strPath );
       if( mapCookie == null )

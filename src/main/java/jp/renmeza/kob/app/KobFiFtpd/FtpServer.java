@@ -99,11 +99,10 @@ public class FtpServer extends KobServerThread {
 					try {
 
 						// 子スレッド起動
-						FtpChildServer	objFtpChildServer = null;
 						// The server data is passed to each child as its _CmdFtpChildData. If one
 						// child fails to build or start, the error is logged and accepting goes
 						// on.
-						objFtpChildServer = new FtpChildServer(objSocket, m_objFtpServerData);
+						FtpChildServer	objFtpChildServer = new FtpChildServer(objSocket, m_objFtpServerData);
 
 						// スレッドスタート
 						KobLog.Logput(KobLog.LEVEL_TRACE,	"Ftp Child Thread Start : " + m_iPort);

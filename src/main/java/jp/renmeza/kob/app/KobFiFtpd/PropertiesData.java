@@ -412,7 +412,7 @@ public class PropertiesData extends _FtpServerData {
                 , PROPERTIES_DEFAULT_FTP_USER_DATA
                 , PROPERTIES_DEFAULT_TRY_PASS_COUNT
                 , PROPERTIES_DEFAULT_TRY_PASS_WAIT
-                , (long) PROPERTIES_DEFAULT_COMMAND_SIZE
+                , PROPERTIES_DEFAULT_COMMAND_SIZE
                 , (long) PROPERTIES_DEFAULT_DATA_SIZE * _MB
                 , (long) PROPERTIES_DEFAULT_DATA_SLOW * _MB
                 , (long) PROPERTIES_DEFAULT_DATA_CLOSE * _MB
@@ -436,7 +436,7 @@ public class PropertiesData extends _FtpServerData {
     public int getServerTimeoutOv() {
         // Milliseconds are divided by 1000 and truncated, so 7200000 gives 7200. Only whole-second
         // values survive a get/set round trip unchanged.
-        return (int)( this.getServerTimeout() / _SEC );
+        return this.getServerTimeout() / _SEC;
     }
 
     /**
@@ -457,7 +457,7 @@ public class PropertiesData extends _FtpServerData {
      * @return タイムアウト時間
      */
     public int getChildTimeoutOv() {
-        return (int)( this.getChildTimeout() / _SEC );
+        return this.getChildTimeout() / _SEC;
     }
 
     /**

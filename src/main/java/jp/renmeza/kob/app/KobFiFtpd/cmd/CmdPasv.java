@@ -17,8 +17,6 @@ public class CmdPasv extends _CmdExtends{
 	@Override
 	public _CmdFtpStatus Start(_CmdFtpChildData objCmdFtpChildData,_CmdFtpChildDynamicData objCmdFtpChildDynamicData,String strKey,String strValue) throws Exception{
 
-		String strSend = null;
-
 		/** Discard the current Pasv object **/
 		if(objCmdFtpChildDynamicData.getPasvServer() != null){
        		objCmdFtpChildDynamicData.getPasvServer().childClose(objCmdFtpChildDynamicData.getPasvID());
@@ -41,8 +39,7 @@ public class CmdPasv extends _CmdExtends{
 			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_FALSE_OPEN,"Pasv Open Error.");
 		}else{
 			objCmdFtpChildDynamicData.setPasvID(strPasvBuf.toString());
-			strSend = "Entering Passive Mode (" + strPasvIP.toString() + ").";
-			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_PASV,strSend);
+			return new _CmdFtpStatus(_CmdFtpChildDynamicData.FTP_STATUS_PASV,"Entering Passive Mode (" + strPasvIP.toString() + ").");
 		}
 
 	}

@@ -256,9 +256,6 @@ public class _CmdFtpChildData
 				}
 			}catch( Exception e ){}
 		}
-		if( pasvServer == null ){
-			return null;
-		}
 		return pasvServer;
 	}
 	public List<PasvServer> getPasvServer()

@@ -225,10 +225,8 @@ public class _CmdFtpChildDynamicData
      */
     public Socket changeSSL() throws IOException {
 
-        SSLSocket objSock = null;
-
         // 平文接続のを変換
-        objSock = KobServerThread.changeSSL(m_Socket);
+        SSLSocket objSock = KobServerThread.changeSSL(m_Socket);
 
         // Conversion failed, so the plain socket and its streams stay in use. On success,
         // setSocket also swaps the streams so later replies go through TLS.
@@ -562,8 +560,7 @@ public class _CmdFtpChildDynamicData
         // gives "a/" under the output path.
         String strPath = strTargetPath.substring(getFtpUserData().getPath().length());
 
-        KobFile fileResult = new KobFile(getFtpUserData().getOutPath(), strPath);
-        return fileResult;
+        return new KobFile(getFtpUserData().getOutPath(), strPath);
     }
 
 
