@@ -152,23 +152,23 @@ public class PasvServer extends KobServerThread{
                     throw new IOException();
                 }
                 //  コントロールコネクションを使用しているクライアントか？
-                InetAddress inetAddress1= InetAddress.getByName(m_inetAddress.getHostAddress());
-                InetAddress inetAddress2= InetAddress.getByName(s.getInetAddress().getHostAddress());
+                InetAddress inetAddressControl= InetAddress.getByName(m_inetAddress.getHostAddress());
+                InetAddress inetAddressData= InetAddress.getByName(s.getInetAddress().getHostAddress());
                 KobLog.Logput(KobLog.LEVEL_TRACE, 
-                        "PASV PORT Access : Control("+inetAddress1.getHostAddress()
-                        +") : DATA("+inetAddress2.getHostAddress()+")");
-                if(inetAddress2.equals(inetAddress1)){
+                        "PASV PORT Access : Control("+inetAddressControl.getHostAddress()
+                        +") : DATA("+inetAddressData.getHostAddress()+")");
+                if(inetAddressData.equals(inetAddressControl)){
                     break;
                 }
                 // When either side is loopback, an address equal to the local host's own address
                 // also counts as the same client.
-                if(inetAddress1.isLoopbackAddress()||inetAddress2.isLoopbackAddress()){
+                if(inetAddressControl.isLoopbackAddress()||inetAddressData.isLoopbackAddress()){
                     //  ローカルマシンからアクセスがあった場合、
                     //  自身のホストでLocathostを使用しているとループバックのネットワークになり
                     //  ホストのアドレスが127.0.0.1になっているときは、取得してみる
-                    InetAddress inetAddress3= InetAddress.getLocalHost();
-                    if(inetAddress1.getHostAddress().equals(inetAddress3.getHostAddress())||
-                            inetAddress2.getHostAddress().equals(inetAddress3.getHostAddress())){
+                    InetAddress inetAddressLocal= InetAddress.getLocalHost();
+                    if(inetAddressControl.getHostAddress().equals(inetAddressLocal.getHostAddress())||
+                            inetAddressData.getHostAddress().equals(inetAddressLocal.getHostAddress())){
                         break;
                     }
                 }
@@ -176,8 +176,8 @@ public class PasvServer extends KobServerThread{
                 //  どこからともなくやってきた
                 KobLog.Logput(KobLog.LEVEL_WARNING, 
                         "Accept others for the data session : "+m_iPort
-                        +" : Control("+inetAddress1.getHostAddress()
-                        +") : DATA("+inetAddress2.getHostAddress()+")");
+                        +" : Control("+inetAddressControl.getHostAddress()
+                        +") : DATA("+inetAddressData.getHostAddress()+")");
             }
             m_socketChild=s;
         }catch(Exception e){

@@ -18,7 +18,7 @@ public class _CmdFtpStatus {
     /**
      * 終了フラグ
      */
-    private boolean m_bEnd = false;;
+    private boolean m_bEnd = false;
 
     /**
      * 終了フラグ
